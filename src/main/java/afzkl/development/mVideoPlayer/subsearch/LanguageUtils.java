@@ -48,7 +48,7 @@ public class LanguageUtils {
 		.equals("jpn") ? R.drawable.ic_flag_japanese : lang
 		.equals("kaz") ? R.drawable.ic_flag_kazakh : lang
 		.equals("kor") ? R.drawable.ic_flag_korean : lang
-		.equals("lab") ? R.drawable.ic_flag_latvian : lang
+		.equals("lav") ? R.drawable.ic_flag_latvian : lang
 		.equals("lit") ? R.drawable.ic_flag_lithaunian : lang
 		.equals("ltz") ? R.drawable.ic_flag_luxembourgish : lang
 		.equals("mac") ? R.drawable.ic_flag_macedonian : lang
