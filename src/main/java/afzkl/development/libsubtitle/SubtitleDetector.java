@@ -1,5 +1,6 @@
 package afzkl.development.libsubtitle;
 
+import afzkl.development.libsubtitle.parser.MKVParser;
 import afzkl.development.libsubtitle.parser.VobSubParser;
 
 import android.os.Handler;
@@ -70,6 +71,13 @@ public class SubtitleDetector {
 				tracks.addAll(fileToSubtitleTracks(subtitle.getPath(), videoPath));
 		}
 		
+		if (name.toLowerCase().endsWith(".mkv")) {
+			try {
+				tracks.addAll(MKVParser.getTracks(videoPath));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return tracks;
 	}
 	

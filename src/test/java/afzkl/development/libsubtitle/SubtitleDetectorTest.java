@@ -54,7 +54,8 @@ public class SubtitleDetectorTest {
 	
 	@Test
 	public void detectsTheFilesBesideAVideoInTheirOrder() throws Exception {
-		File video = write("Film.avi", "");
+		File video = new File(folder.getRoot(), "Film.mkv");
+		FileUtils.writeByteArrayToFile(video, SubtitleViewTest.matroska("S_TEXT/UTF8", "First", "Second"));
 		write("Film.srt", "");
 		write("Film.ass", "");
 		write("Film.idx", VobSubParserTest.IDX);
@@ -64,7 +65,7 @@ public class SubtitleDetectorTest {
 		
 		ArrayList<SubtitleTrack> tracks = detect(video.getPath());
 		Collections.sort(tracks);
-		assertEquals(4, tracks.size());
+		assertEquals(5, tracks.size());
 		assertEquals(SubtitleTrack.FORMAT_SSA, tracks.get(0).subtitleFormat);
 		assertEquals(new File(folder.getRoot(), "Film.ass").getPath(), tracks.get(0).subtitlePath);
 		assertEquals(SubtitleTrack.FORMAT_SRT, tracks.get(1).subtitleFormat);
@@ -72,6 +73,10 @@ public class SubtitleDetectorTest {
 		assertEquals("en", tracks.get(2).languageCode);
 		assertEquals(SubtitleTrack.FORMAT_VOBSUB, tracks.get(3).subtitleFormat);
 		assertEquals("de", tracks.get(3).languageCode);
+		assertEquals(SubtitleTrack.FORMAT_MATROSKA, tracks.get(4).subtitleFormat);
+		assertEquals("S_TEXT/UTF8", tracks.get(4).codecID);
+		assertEquals("ger", tracks.get(4).languageCode);
+		assertEquals(2, tracks.get(4).trackNumber);
 		
 		// a name that starts with a dot keeps all but its last extension
 		File hidden = write(".Film.avi", "");
