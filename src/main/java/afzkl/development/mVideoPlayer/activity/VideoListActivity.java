@@ -16,6 +16,7 @@ import afzkl.development.mVideoPlayer.database.VideoCursor.Type;
 import afzkl.development.mVideoPlayer.database.VideoTable;
 import afzkl.development.mVideoPlayer.dialog.AppPickerDialog;
 import afzkl.development.mVideoPlayer.dialog.MediaDialog;
+import afzkl.development.mVideoPlayer.dialog.WhatIsNewDialog;
 import afzkl.development.mVideoPlayer.drawable.FastBitmapDrawable;
 import afzkl.development.mVideoPlayer.imageloader.BaseImageLoader;
 import afzkl.development.mVideoPlayer.imageloader.PosterLoader;
