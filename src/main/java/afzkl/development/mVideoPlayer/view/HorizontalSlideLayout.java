@@ -82,7 +82,8 @@ public class HorizontalSlideLayout extends ViewGroup {
 			child.layout(left, 0, left + child.getMeasuredWidth(), child.getMeasuredHeight());
 			left += child.getMeasuredWidth();
 		}
-		if (mScroller.isFinished()) {
+		// A new layout keeps the current page in place, unless it is moving or being dragged.
+		if (mScroller.isFinished() && !mDragging) {
 			scrollTo(getPageX(mCurrentPage), 0);
 		}
 	}
