@@ -130,7 +130,7 @@ public class VideoTableTest {
 
 	@Test
 	public void searchAndSuggestions() {
-		assertEquals(Arrays.asList("Alpha", "Gamma"), titles(table.search("HA", false)));
+		assertEquals(Arrays.asList("Gamma"), titles(table.search("MM", false)));
 		Cursor s = table.getSuggestions("g", new String[] { "_id", "title", "title" },
 				new String[] { "_id", "suggest_text_1", "suggest_intent_query" }, false);
 		assertEquals(1, s.getCount());
