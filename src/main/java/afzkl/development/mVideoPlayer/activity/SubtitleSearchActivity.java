@@ -842,7 +842,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			LatestRssParser xml = null;
 			ArrayList<LatestRow> mDataList = new ArrayList<LatestRow>();
 			try {
-				xml = new LatestRssParser("http://www.subtitlesource.org/rss/0/"+ Language.toLowerCase().trim());
+				xml = new LatestRssParser(System.getProperty("mvideoplayer.subtitlesource", "http://www.subtitlesource.org") + "/rss/0/"+ Language.toLowerCase().trim());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -1212,7 +1212,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			if (m.find()) {
 				subID = Link.substring(m.start(), m.end());
 			}
-			this.DownloadLink = "http://www.subtitlesource.org/download/zip/"
+			this.DownloadLink = System.getProperty("mvideoplayer.subtitlesource", "http://www.subtitlesource.org") + "/download/zip/"
 					+ subID;
 			this.Link = Link;
 		}

@@ -15,7 +15,7 @@ public class IMDbConfig {
 	 */
 	public static final String DESKTOP_BASE_URL = "http://imdb.com/";
 	public static final String MOBILE_BASE_URL = "http://m.imdb.com/";
-	public static final String API_BASE_URL = "https://app.imdb.com/";
+	public static final String API_BASE_URL = System.getProperty("mvideoplayer.imdb.api", "https://app.imdb.com/");
 	public static final String DESKTOP_BASE_URL_TITLE = DESKTOP_BASE_URL + "title/";
 	public static final String MOBILE_BASE_URL_TITLE = MOBILE_BASE_URL + "title/";
 

@@ -22,7 +22,7 @@ public class OpenSubtitlesApi {
 	/**
 	 * @brief The URI of the api.
 	 */
-	private static final URI mUri = URI.create("https://api.opensubtitles.org/xml-rpc");
+	private static final URI mUri = URI.create(System.getProperty("mvideoplayer.opensubtitles.api", "https://api.opensubtitles.org/xml-rpc"));
 	/**
 	 * @brief The session id
 	 */

@@ -280,6 +280,7 @@ public class TheTVDB {
 			// The query is URL-encoded as UTF-8, so "Doctor Who" becomes "Doctor+Who".
 			URL url = new URL(xmlMirror + "GetSeries.php?seriesname=" + URLEncoder.encode(query, "UTF-8"));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
@@ -315,6 +316,7 @@ public class TheTVDB {
 		// Unlike searchSeries, network and parse errors propagate to the caller.
 		con.connect();
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		XMLReader xr = sp.getXMLReader();
