@@ -570,12 +570,12 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	 */
 	private boolean extractSubtitle(ZipFile zipFile, ZipEntry toExtract, String videoPath){
 		String videoBaseName = FilenameUtils.getBaseName(videoPath);
-		String videoBasePath = FilenameUtils.getPath(videoPath);
+		String videoBasePath = FilenameUtils.getFullPath(videoPath);
 		String subtitleExtension = FilenameUtils.getExtension(toExtract.getName());
 		try {
 			// copyInputStream closes both streams once the copy succeeds.
 			copyInputStream(zipFile.getInputStream(toExtract),
-					new BufferedOutputStream(new FileOutputStream(videoBasePath+"/"+videoBaseName+"."+subtitleExtension)));
+					new BufferedOutputStream(new FileOutputStream(videoBasePath+videoBaseName+"."+subtitleExtension)));
 			Toast.makeText(SubtitleSearchActivity.this, R.string.SubtitleSearchActivity_Information_SuccessfullyPaired, Toast.LENGTH_LONG).show();
 			mDb.update(videoPath, -1, -1, -1, -1, false, videoPath);
 			mDb.close();			

@@ -1906,7 +1906,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 				// The count rises for every entry, whatever the insert returns.
 				count++;
 			}
-			mVideoTable.close();
+			mPlaylistTable.close();
 			return count;
 		}
 		

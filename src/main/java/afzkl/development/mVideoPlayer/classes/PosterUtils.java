@@ -27,7 +27,7 @@ public class PosterUtils {
 
 		// jpg is tried before png, and the first existing file wins.
 		for (String ext : POSTER_EXTENSIONS) {
-			File mPoster = new File(FilenameUtils.getPath(mVideo.getPath()) + posterName + "." + ext);
+			File mPoster = new File(FilenameUtils.getFullPath(mVideo.getPath()) + posterName + "." + ext);
 			if (mPoster.exists()) {
 				hasPoster = true;
 				break;
@@ -110,7 +110,7 @@ public class PosterUtils {
 
 		/* Look for video actual name poster. */
 		for (String ext : POSTER_EXTENSIONS) {
-			mPoster = new File(FilenameUtils.getPath(mVideo.getPath()), posterName + "." + ext);
+			mPoster = new File(FilenameUtils.getFullPath(mVideo.getPath()), posterName + "." + ext);
 			if (mPoster.exists())
 				return mPoster;
 		}

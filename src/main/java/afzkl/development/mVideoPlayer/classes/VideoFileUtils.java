@@ -3,6 +3,7 @@ package afzkl.development.mVideoPlayer.classes;
 import afzkl.development.libmedia.R;
 import afzkl.development.libsubtitle.SubtitleDetector;
 import afzkl.development.mVideoPlayer.database.VideoTable;
+import afzkl.development.mVideoPlayer.imageloader.BaseImageLoader;
 import afzkl.development.mVideoPlayer.utils.DataFolderUtils;
 
 import android.content.Context;
@@ -77,7 +78,7 @@ public class VideoFileUtils {
 						name = FilenameUtils.getBaseName(name);
 					}
 
-					newSubtitles[i] = new File(FilenameUtils.getPath(newVideo.getPath()) +  name + "." + extension);
+					newSubtitles[i] = new File(FilenameUtils.getFullPath(newVideo.getPath()) +  name + "." + extension);
 				}
 			}
 
@@ -92,7 +93,7 @@ public class VideoFileUtils {
 					} else {
 						Name = FilenameUtils.getBaseName(Name);
 					}
-					newBookmark = new File(FilenameUtils.getPath(newVideo.getPath()) +  Name + "." + Extension);
+					newBookmark = new File(FilenameUtils.getFullPath(newVideo.getPath()) +  Name + "." + Extension);
 			}
 			
 			if (oldPoster != null) {
@@ -106,7 +107,7 @@ public class VideoFileUtils {
 					} else {
 						name = FilenameUtils.getBaseName(name);
 					}
-					newPoster = new File(FilenameUtils.getPath(newVideo.getPath()) +  name + "." + extension);
+					newPoster = new File(FilenameUtils.getFullPath(newVideo.getPath()) +  name + "." + extension);
 			}
 			
 			if (oldThumb != null) {
@@ -121,8 +122,8 @@ public class VideoFileUtils {
 						name = FilenameUtils.getBaseName(name);
 					}
 					// Unlike the other sidecars, the thumbnail stays in its own folder; only its
-					// base name follows the video.
-					newThumb = new File(FilenameUtils.getPath(oldThumb.getPath()) +  name + "." + extension);
+					// name follows the video, as ThumbnailLoader's md5 of the video path.
+					newThumb = new File(FilenameUtils.getFullPath(oldThumb.getPath()) + BaseImageLoader.md5(newVideo.getPath()) + "." + extension);
 			}
 
 				// Sidecars are renamed only after the video itself was renamed. Their rename
@@ -239,7 +240,7 @@ public class VideoFileUtils {
 		}
 		
 		// The bookmark sits beside the video: "/v/Film.mp4" gives "/v/Film.bkm".
-		File Bookmark = new File(FilenameUtils.getPath(Video.getPath()) + bookmarkFileName + ".bkm");
+		File Bookmark = new File(FilenameUtils.getFullPath(Video.getPath()) + bookmarkFileName + ".bkm");
 		
 		return Bookmark.getPath();
 	}
@@ -262,7 +263,7 @@ public class VideoFileUtils {
 		ArrayList<File> subs = new ArrayList<File>();
 		
 		for (String ext : SubtitleDetector.SUB_EXTENSIONS) {
-			final File subtitle = new File(FilenameUtils.getPath(video.getPath()) + subtitleName +"."+ ext);
+			final File subtitle = new File(FilenameUtils.getFullPath(video.getPath()) + subtitleName +"."+ ext);
 			if (subtitle.exists()) {
 				subs.add(subtitle);
 			}
@@ -280,15 +281,8 @@ public class VideoFileUtils {
 		File f = new File(mPath);
 				
 		if (f.isFile()) {
-			String name = "";
-			try {
-				// The name keeps the leading slash, which File accepts as a child path:
-				// "/v/a.b.mp4" looks for "a.b.jpg" inside thumbPath. With no dot after the last
-				// slash the exception leaves name empty, and ".jpg" is looked up.
-				name = mPath.substring(mPath.lastIndexOf("/"), mPath.lastIndexOf("."));
-			} catch (IndexOutOfBoundsException e) {
-				e.printStackTrace();
-			}
+			// ThumbnailLoader caches the thumbnail as md5(path).jpg.
+			String name = BaseImageLoader.md5(mPath);
 			File file = new File(thumbPath.getAbsoluteFile(), name+".jpg");
 		
 			if (file.exists()) {
@@ -305,7 +299,7 @@ public class VideoFileUtils {
 		
 		// Regex to determine if the filename is a scene release
 		// Scene release file names usually have the year, resolution and the video codec listed
-		Pattern sceneRelease = Pattern.compile("(.*?)-(\\w+)\\.(\\w+)");
+		Pattern sceneRelease = Pattern.compile("(.*)-(\\w+)\\.(\\w+)");
 		
 		// "Show.Name.S01E02.720p.mkv" becomes "Show Name"; everything from the SxxEyy tag on is
 		// dropped.
