@@ -875,8 +875,8 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 					}
 				};
 				MediaScannerConnection connection = new MediaScannerConnection(this, client);
-				connection.connect();
 				mConnection = connection;
+				connection.connect();
 			}else{
 				// Outside ACTION_PICK, the caller's own extras are echoed back together with the
 				// chosen path.
