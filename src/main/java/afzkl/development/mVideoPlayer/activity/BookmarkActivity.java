@@ -339,7 +339,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 			
 			try {
 				// A null encoding makes commons-io use the platform default charset.
-				FileUtils.writeStringToFile(new File(bookmarkPath), content, null);
+				FileUtils.writeStringToFile(new File(bookmarkPath), content, (String) null);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
