@@ -239,7 +239,7 @@ public class VideoFileUtils {
 		}
 		
 		// The bookmark sits beside the video: "/v/Film.mp4" gives "/v/Film.bkm".
-		File Bookmark = new File(FilenameUtils.getPath(Video.getPath()) + bookmarkFileName + ".bkm");
+		File Bookmark = new File(FilenameUtils.getFullPath(Video.getPath()) + bookmarkFileName + ".bkm");
 		
 		return Bookmark.getPath();
 	}
