@@ -198,7 +198,8 @@ public class VideoPlayerActivityTest {
 	public void aRotationKeepsThePlayerGoing() {
 		VideoPlayerActivity a = play(library(false, 42000, mClip));
 		Configuration rotated = new Configuration(a.getResources().getConfiguration());
-		rotated.orientation = Configuration.ORIENTATION_PORTRAIT;
+		rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+				? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 		mController.configurationChange(rotated);
 		assertTrue(mController.get() == a);
 		assertTrue(a.mVideo.isPlaying());
