@@ -189,7 +189,10 @@ public class VideoPlayerActivityTest {
 	public void playsALiveFolderRowFromItsPosition() {
 		int id = VideoTable.getInstance(mContext).insert(mClip, 600000, true);
 		Uri row = Uri.parse(VideoProvider.Videos.CONTENT_URI + "/" + id + "/30000");
-		VideoPlayerActivity a = play(new Intent(Intent.ACTION_VIEW, row, mContext, VideoPlayerActivity.class));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(row, mContext.getContentResolver().getType(row));
+		assertEquals(VideoPlayerActivity.class.getName(),
+				mContext.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		VideoPlayerActivity a = play(view.setClassName(mContext, VideoPlayerActivity.class.getName()));
 		assertEquals("clip.mp4", a.mVideoNameView.getText().toString());
 		assertEquals(30000, a.mVideo.getCurrentPosition());
 	}
