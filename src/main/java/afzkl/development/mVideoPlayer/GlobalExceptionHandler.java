@@ -78,6 +78,7 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler  
         Throwable cause = e.getCause();
         while(cause != null)
         {
+            ((StringWriter) result).getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             Report.append(result.toString());
             cause = cause.getCause();

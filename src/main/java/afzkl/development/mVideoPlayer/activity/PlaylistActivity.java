@@ -734,10 +734,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 						if (existingPlaylists.contains(s.toString())) {
 							mValidText.setVisibility(View.VISIBLE);
 							mValidText
-									.setText("'"
-											+ s
-											+ "' "
-											+ getString(R.string.VideoListActivity_Dialog_NewPlaylist_AlreadyExists));
+									.setText(getString(R.string.VideoListActivity_Dialog_NewPlaylist_AlreadyExists, s.toString()));
 
 							Button b = NameDialog
 									.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -442,7 +442,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		else if (key.equals(EmptyPosterCache.getKey()))
 		{
 			File cacheDir = DataFolderUtils.getExternalFilesDirectory(this,
-					DataFolderUtils.TYPE_THUMBNAILS);
+					DataFolderUtils.TYPE_POSTERS);
 			try
 			{
 				FileUtils.cleanDirectory(cacheDir);
