@@ -1,11 +1,11 @@
-// Stand-in for the ad SDK's AdView: an empty RelativeLayout, as the SDK's view is, that layouts can inflate. It loads and shows no ads.
+// Stand-in for the ad SDK's AdView: a plain View that layouts can inflate. It loads and shows no ads.
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
+import android.view.View;
 
-public class AdView extends RelativeLayout {
+public class AdView extends View {
 
 	private AdRequest mRequest;
 
