@@ -13,6 +13,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** It shows nothing, so it takes no room from the screen's own views. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void loadAd(AdRequest request) {
 		mRequest = request;
 	}

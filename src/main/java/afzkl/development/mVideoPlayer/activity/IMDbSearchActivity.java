@@ -367,7 +367,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 			return (-1);
 		}
 
-		public boolean areAllItemsSelectable() {
+		public boolean areAllItemsEnabled() {
 			return (false);
 		}
 
