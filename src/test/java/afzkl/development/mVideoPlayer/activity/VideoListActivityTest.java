@@ -386,6 +386,15 @@ public class VideoListActivityTest {
 	}
 
 	@Test
+	public void folderMenuMarksItsVideosWatched() throws Exception {
+		prefs.edit().putString("video_listing", "1").commit();
+		VideoListActivity a = start();
+		contextMenu(shownList(a), "Series", app.getString(R.string.VideoListActivity_ContextMenu_MarkFolderWatched));
+		Cursor unwatched = VideoTable.getInstance(app).getAllVideos(0, false, VideoTable.FILTER_HIDE_WATCHED);
+		assertEquals(2, unwatched.getCount());
+	}
+
+	@Test
 	public void folderMenuRenamesTheFolder() throws Exception {
 		prefs.edit().putString("video_listing", "1").commit();
 		final VideoListActivity a = start();
