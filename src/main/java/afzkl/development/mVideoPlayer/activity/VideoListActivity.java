@@ -876,8 +876,8 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 					}
 				};
 				MediaScannerConnection connection = new MediaScannerConnection(this, client);
-				connection.connect();
 				mConnection = connection;
+				connection.connect();
 			}else{
 				// Outside ACTION_PICK, the caller's own extras are echoed back together with the
 				// chosen path.
@@ -1907,7 +1907,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 				// The count rises for every entry, whatever the insert returns.
 				count++;
 			}
-			mVideoTable.close();
+			mPlaylistTable.close();
 			return count;
 		}
 		
