@@ -4,6 +4,7 @@ import static afzkl.development.mVideoPlayer.LibraryFixture.click;
 import static afzkl.development.mVideoPlayer.LibraryFixture.contextMenu;
 import static afzkl.development.mVideoPlayer.LibraryFixture.dialog;
 import static afzkl.development.mVideoPlayer.LibraryFixture.idleUntil;
+import static afzkl.development.mVideoPlayer.LibraryFixture.pick;
 import static afzkl.development.mVideoPlayer.LibraryFixture.playable;
 import static afzkl.development.mVideoPlayer.LibraryFixture.press;
 import static afzkl.development.mVideoPlayer.LibraryFixture.row;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import afzkl.development.libmedia.R;
 import afzkl.development.mVideoPlayer.LibraryFixture;
+import afzkl.development.mVideoPlayer.database.PlaylistTable;
 import afzkl.development.mVideoPlayer.database.VideoTable;
 import afzkl.development.mVideoPlayer.dialog.MediaDialog;
 import afzkl.development.mVideoPlayer.dialog.WhatIsNewDialog;
@@ -266,6 +268,20 @@ public class VideoListActivityTest {
 	}
 
 	@Test
+	public void addToANewPlaylistThenToTheExistingOne() throws Exception {
+		VideoListActivity a = start();
+		contextMenu(shownList(a), "Alpha", app.getString(R.string.VideoListActivity_ContextMenu_AddToPlaylist));
+		pick(dialog(), 0);
+		String name = ((EditText) dialog().findViewById(R.id.NewPlaylistDialog_EnterName)).getText().toString();
+		assertEquals(app.getString(R.string.VideoListActivity_Dialog_Item_NewPlaylist) + " 1", name);
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		contextMenu(shownList(a), "Beta", app.getString(R.string.VideoListActivity_ContextMenu_AddToPlaylist));
+		pick(dialog(), 1);
+		assertEquals(Arrays.asList(alpha.getPath(), beta.getPath()), PlaylistTable.getInstance(app).getPlaylistAsList(name));
+	}
+
+	@Test
 	public void searchesStartWithTheVideo() throws Exception {
 		prefs.edit().putString("list_style", "0").commit();
 		((afzkl.development.mVideoPlayer.GlobalApplication) app).loadPreferences(app);
@@ -383,6 +399,20 @@ public class VideoListActivityTest {
 		Intent again = nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, again.getAction());
 		assertEquals(chosen.getPackage(), again.getPackage());
+	}
+
+	@Test
+	public void folderMenuAddsAllToAPlaylist() throws Exception {
+		prefs.edit().putString("video_listing", "1").commit();
+		VideoListActivity a = start();
+		final int shown = ShadowDialog.getShownDialogs().size();
+		contextMenu(shownList(a), "Films", app.getString(R.string.VideoListActivity_ContextMenu_AddAllToPlaylist));
+		// The menu, then the playlists once the folder's videos are read.
+		idleUntil(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+		pick(dialog(), 0);
+		press(AlertDialog.BUTTON_POSITIVE);
+		final String name = app.getString(R.string.VideoListActivity_Dialog_Item_NewPlaylist) + " 1";
+		idleUntil(() -> PlaylistTable.getInstance(app).getPlaylistAsList(name).size() == 2);
 	}
 
 	@Test
