@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +27,7 @@ import afzkl.development.mVideoPlayer.activity.VideoListActivity;
 import afzkl.development.mVideoPlayer.database.PlaylistTable;
 import afzkl.development.mVideoPlayer.database.VideoTable;
 
+import android.graphics.Bitmap;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -78,10 +80,12 @@ public class LibraryFixture {
 		return f;
 	}
 
-	/** The device's player opens the file and tells its duration. */
+	/** The device's player opens the file and tells its duration; its retriever gives a frame. */
 	public static File playable(File video, int durationMs) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
 				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), -1,
+				Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
 		return video;
 	}
 

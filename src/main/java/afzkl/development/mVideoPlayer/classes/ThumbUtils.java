@@ -42,7 +42,7 @@ public class ThumbUtils {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(path);
-				frame = retriever.getFrameAtTime();
+				frame = retriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -119,7 +119,7 @@ public class VideoListActivityTest {
 				text(row(list, "Alpha"), R.id.Row_VideoListActivity_Row2_Text2));
 		// The device's player can't open Gamma: its duration comes from the file's header.
 		assertEquals("0hr 0min", text(row(list, "Gamma.S01E02"), R.id.Row_VideoListActivity_Row2_Text1));
-		idleUntil(() -> thumb(alpha).exists() && thumb(beta).exists());
+		idleUntil(() -> thumb(alpha).length() > 0 && thumb(beta).length() > 0);
 	}
 
 	@Test
