@@ -1,11 +1,19 @@
 package afzkl.development.mVideoPlayer.activity;
 
+import static afzkl.development.mVideoPlayer.LibraryFixture.click;
+import static afzkl.development.mVideoPlayer.LibraryFixture.contextMenu;
+import static afzkl.development.mVideoPlayer.LibraryFixture.dialog;
+import static afzkl.development.mVideoPlayer.LibraryFixture.pick;
+import static afzkl.development.mVideoPlayer.LibraryFixture.press;
+import static afzkl.development.mVideoPlayer.LibraryFixture.text;
+import static afzkl.development.mVideoPlayer.LibraryFixture.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import afzkl.development.libmedia.R;
+import afzkl.development.mVideoPlayer.LibraryFixture;
 import afzkl.development.mVideoPlayer.adapters.PlaylistAdapter;
 import afzkl.development.mVideoPlayer.database.PlaylistTable;
 
@@ -23,9 +31,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -39,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,10 +66,7 @@ public class PlaylistActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The table is a process-wide singleton: each test starts with its own application's one.
-		Field instance = PlaylistTable.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		LibraryFixture.resetTables();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		mTable = PlaylistTable.getInstance(RuntimeEnvironment.getApplication());
 		a = video("Alpha.avi");
@@ -89,32 +91,17 @@ public class PlaylistActivityTest {
 		return (ListView) mActivity.findViewById(id);
 	}
 
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	private void open(String name) throws Exception {
+		click(list(R.id.PlaylistActivity_ListView1), name);
 	}
 
-	private void open(String name) {
-		ListView list = list(R.id.PlaylistActivity_ListView1);
-		list.performItemClick(null, ((PlaylistAdapter) list.getAdapter()).getString("playlist_name", 0).equals(name) ? 0 : 1, 0);
-		idle();
-	}
-
-	private AlertDialog longPress(ListView list, int row, int item) {
-		list.getChildAt(row).performLongClick();
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().equals(mActivity.getString(item))) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return ShadowAlertDialog.getLatestAlertDialog();
-			}
-		}
-		return null;
+	private AlertDialog longPress(ListView list, String row, int item) throws Exception {
+		contextMenu(list, row, mActivity.getString(item));
+		return dialog();
 	}
 
 	@Test
-	public void listsPlaylistsWithCountDurationAndColour() {
+	public void listsPlaylistsWithCountDurationAndColour() throws Exception {
 		start();
 		ListView list = list(R.id.PlaylistActivity_ListView1);
 		assertEquals(2, list.getChildCount());
@@ -127,7 +114,7 @@ public class PlaylistActivityTest {
 	}
 
 	@Test
-	public void opensPlaylistAndBackReturnsToAll() {
+	public void opensPlaylistAndBackReturnsToAll() throws Exception {
 		start();
 		open("Films");
 		ViewSwitcher switcher = (ViewSwitcher) mActivity.findViewById(R.id.PlaylistActivity_ListViewSwitcher);
@@ -150,7 +137,7 @@ public class PlaylistActivityTest {
 		new File(a).delete();
 		start();
 		open("Films");
-		list(R.id.PlaylistActivity_ListView2).performItemClick(null, 2, 0);
+		click(list(R.id.PlaylistActivity_ListView2), "Delta");
 
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -167,7 +154,7 @@ public class PlaylistActivityTest {
 	}
 
 	@Test
-	public void playAllPlaysTheShownPlaylistInOrder() {
+	public void playAllPlaysTheShownPlaylistInOrder() throws Exception {
 		start();
 		open("Films");
 		MenuItem playAll = optionsItem(R.string.Global_OptionsMenu_PlayAll);
@@ -180,7 +167,7 @@ public class PlaylistActivityTest {
 	}
 
 	@Test
-	public void shuffleRenumbersThePlaylist() {
+	public void shuffleRenumbersThePlaylist() throws Exception {
 		start();
 		open("Films");
 		mActivity.onOptionsItemSelected(optionsItem(R.string.Global_OptionsMenu_ShufflePlaylist));
@@ -203,29 +190,28 @@ public class PlaylistActivityTest {
 	}
 
 	@Test
-	public void playlistMenuPlaysRecoloursAndDeletes() {
+	public void playlistMenuPlaysRecoloursAndDeletes() throws Exception {
 		start();
 		ListView list = list(R.id.PlaylistActivity_ListView1);
-		longPress(list, 0, R.string.PlaylistActivity_ContextMenu_Play);
+		longPress(list, "Films", R.string.PlaylistActivity_ContextMenu_Play);
 		assertEquals(Arrays.asList(a, b), shadowOf(mActivity).getNextStartedActivity().getStringArrayListExtra("video_paths"));
 
-		AlertDialog colours = longPress(list, 0, R.string.PlaylistActivity_ContextMenu_ChangeColor);
+		AlertDialog colours = longPress(list, "Films", R.string.PlaylistActivity_ContextMenu_ChangeColor);
 		assertEquals(6, colours.getListView().getAdapter().getCount());
-		shadowOf(colours).clickOnItem(5);
-		idle();
+		pick(colours, 5);
 		assertEquals(0xFF7B1F99, ((GradientDrawable) list.getChildAt(0)
 				.findViewById(R.id.Row_VideoListActivity_StateIndicator).getBackground()).getColors()[0]);
 
-		longPress(list, 1, R.string.PlaylistActivity_ContextMenu_Delete);
+		longPress(list, "Series", R.string.PlaylistActivity_ContextMenu_Delete);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Films", ((PlaylistAdapter) list.getAdapter()).getString("playlist_name", 0));
 	}
 
 	@Test
-	public void renameWarnsOfANameAlreadyUsed() {
+	public void renameWarnsOfANameAlreadyUsed() throws Exception {
 		start();
 		ListView list = list(R.id.PlaylistActivity_ListView1);
-		AlertDialog rename = longPress(list, 0, R.string.PlaylistActivity_ContextMenu_Rename);
+		AlertDialog rename = longPress(list, "Films", R.string.PlaylistActivity_ContextMenu_Rename);
 		EditText name = (EditText) rename.findViewById(R.id.NewPlaylistDialog_EnterName);
 		TextView warning = (TextView) rename.findViewById(R.id.NewPlaylistDialog_Validate);
 
@@ -236,42 +222,33 @@ public class PlaylistActivityTest {
 
 		name.setText("Movies");
 		assertEquals(View.GONE, warning.getVisibility());
-		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Movies", ((PlaylistAdapter) list.getAdapter()).getString("playlist_name", 0));
 	}
 
-	private ArrayList<String> titles(ListView list) {
-		ArrayList<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.add(((PlaylistAdapter) list.getAdapter()).getString("title", i));
-		}
-		return titles;
-	}
-
 	@Test
-	public void entryMenuMovesAndRemoves() {
+	public void entryMenuMovesAndRemoves() throws Exception {
 		start();
 		open("Films");
 		ListView list = list(R.id.PlaylistActivity_ListView2);
-		longPress(list, 1, R.string.PlaylistActivity_ContextMenu_MoveUp);
+		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_MoveUp);
 		assertEquals(Arrays.asList("Bravo", "Alpha"), titles(list));
-		longPress(list, 0, R.string.PlaylistActivity_ContextMenu_MoveDown);
+		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_MoveDown);
 		assertEquals(Arrays.asList("Alpha", "Bravo"), titles(list));
-		longPress(list, 0, R.string.PlaylistActivity_ContextMenu_RemoveFromPlaylist);
+		longPress(list, "Alpha", R.string.PlaylistActivity_ContextMenu_RemoveFromPlaylist);
 		assertEquals(Arrays.asList("Bravo"), titles(list));
 	}
 
 	@Test
-	public void entryMenuPlaysAndSearchesForTitle() {
+	public void entryMenuPlaysAndSearchesForTitle() throws Exception {
 		start();
 		open("Films");
 		ListView list = list(R.id.PlaylistActivity_ListView2);
-		longPress(list, 1, R.string.PlaylistActivity_ContextMenu_Play);
+		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_Play);
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(1, play.getIntExtra("index_start", -1));
 
-		longPress(list, 1, R.string.PlaylistActivity_ContextMenu_Search);
+		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_Search);
 		Intent search = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import afzkl.development.libmedia.R;
 import afzkl.development.mVideoPlayer.GlobalApplication;
+import afzkl.development.mVideoPlayer.LibraryFixture;
 import afzkl.development.mVideoPlayer.database.PlaylistTable;
 import afzkl.development.mVideoPlayer.database.VideoTable;
 import afzkl.development.mVideoPlayer.dialog.AppPickerDialog;
@@ -30,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
@@ -54,12 +54,7 @@ public class PreferencesActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The tables are process-wide singletons: each test starts with its own application's ones.
-		for (Class<?> table : new Class<?>[] { PlaylistTable.class, VideoTable.class }) {
-			Field instance = table.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		LibraryFixture.resetTables();
 		mApp = RuntimeEnvironment.getApplication();
 		mSettings = PreferenceManager.getDefaultSharedPreferences(mApp);
 		mPrefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
