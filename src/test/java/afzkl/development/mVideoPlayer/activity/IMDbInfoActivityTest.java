@@ -1,14 +1,13 @@
 package afzkl.development.mVideoPlayer.activity;
 
+import static afzkl.development.mVideoPlayer.LibraryFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import afzkl.development.libmedia.R;
 import afzkl.development.mVideoPlayer.drawable.CrossFadeDrawable;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,20 +31,16 @@ public class IMDbInfoActivityTest {
 		StubServer.start();
 	}
 
-	private void open(String imdbId) throws InterruptedException {
+	private void open(String imdbId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMDbInfoActivity.class)
 				.putExtra(IMDbInfoActivity.INTENT_IMDB_ID, imdbId);
 		mActivity = Robolectric.buildActivity(IMDbInfoActivity.class, intent).setup().get();
 		waitForLoad();
 	}
 
-	private void waitForLoad() throws InterruptedException {
-		View progress = mActivity.findViewById(R.id.IMDbInfoActivity_Title_Progress);
-		for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.GONE, progress.getVisibility());
+	private void waitForLoad() throws Exception {
+		final View progress = mActivity.findViewById(R.id.IMDbInfoActivity_Title_Progress);
+		idleUntil(() -> progress.getVisibility() == View.GONE);
 	}
 
 	private String text(int id) {
@@ -63,12 +58,8 @@ public class IMDbInfoActivityTest {
 				"Link: \nhttp://imdb.com/title/tt0088763" }) {
 			assertTrue(info, info.contains(field));
 		}
-		ImageView poster = (ImageView) mActivity.findViewById(R.id.IMDbInfoActivity_IMDbViewPoster);
-		for (int i = 0; i < 200 && !(poster.getDrawable() instanceof CrossFadeDrawable); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(poster.getDrawable() instanceof CrossFadeDrawable);
+		final ImageView poster = (ImageView) mActivity.findViewById(R.id.IMDbInfoActivity_IMDbViewPoster);
+		idleUntil(() -> poster.getDrawable() instanceof CrossFadeDrawable);
 
 		// Refresh loads the title again, by its address.
 		mActivity.findViewById(R.id.IMDbInfoActivity_Title_Refresh).performClick();

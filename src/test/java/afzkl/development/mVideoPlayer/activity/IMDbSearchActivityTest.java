@@ -1,5 +1,6 @@
 package afzkl.development.mVideoPlayer.activity;
 
+import static afzkl.development.mVideoPlayer.LibraryFixture.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import afzkl.development.mVideoPlayer.classes.VideoFileUtils;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -42,20 +42,16 @@ public class IMDbSearchActivityTest {
 		StubServer.start();
 	}
 
-	private void open(Intent intent) throws InterruptedException {
+	private void open(Intent intent) throws Exception {
 		mController = Robolectric.buildActivity(IMDbSearchActivity.class, intent).setup();
 		mActivity = mController.get();
 		mList = (ListView) mActivity.findViewById(R.id.IMDbActivity_ListView);
 		waitForSearch();
 	}
 
-	private void waitForSearch() throws InterruptedException {
-		View progress = mActivity.findViewById(R.id.IMDbSearchActivity_Title_Progress);
-		for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(View.GONE, progress.getVisibility());
+	private void waitForSearch() throws Exception {
+		final View progress = mActivity.findViewById(R.id.IMDbSearchActivity_Title_Progress);
+		idleUntil(() -> progress.getVisibility() == View.GONE);
 	}
 
 	/** The rows as the list shows them: a section header, or a title with its address. */

@@ -1,12 +1,26 @@
 package afzkl.development.mVideoPlayer.activity;
 
+import static afzkl.development.mVideoPlayer.LibraryFixture.click;
+import static afzkl.development.mVideoPlayer.LibraryFixture.contextMenu;
+import static afzkl.development.mVideoPlayer.LibraryFixture.idleUntil;
+import static afzkl.development.mVideoPlayer.LibraryFixture.pick;
+import static afzkl.development.mVideoPlayer.LibraryFixture.playable;
+import static afzkl.development.mVideoPlayer.LibraryFixture.press;
+import static afzkl.development.mVideoPlayer.LibraryFixture.row;
+import static afzkl.development.mVideoPlayer.LibraryFixture.shownList;
+import static afzkl.development.mVideoPlayer.LibraryFixture.startLibrary;
+import static afzkl.development.mVideoPlayer.LibraryFixture.text;
+import static afzkl.development.mVideoPlayer.LibraryFixture.video;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import afzkl.development.libmedia.R;
-import afzkl.development.mVideoPlayer.classes.VideoFileUtils;
+import afzkl.development.mVideoPlayer.GlobalApplication;
+import afzkl.development.mVideoPlayer.LibraryFixture;
+import afzkl.development.mVideoPlayer.drawable.CrossFadeDrawable;
+import afzkl.development.mVideoPlayer.drawable.FastBitmapDrawable;
 import afzkl.development.mVideoPlayer.imageloader.BaseImageLoader;
 import afzkl.development.mVideoPlayer.postersearch.PosterImage;
 import afzkl.development.mVideoPlayer.utils.DataFolderUtils;
@@ -15,22 +29,20 @@ import afzkl.development.mVideoPlayer.view.Gallery3D;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -53,29 +65,27 @@ public class PosterSearchActivityTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
+	private GlobalApplication mApp;
+	private ActivityController<PosterSearchActivity> mController;
 	private PosterSearchActivity mActivity;
 	private ListView mList;
 	private Gallery3D mGallery;
-	private ViewSwitcher mSwitcher;
 
 	@Before
-	public void startServer() throws Exception {
+	public void setUp() throws Exception {
 		StubServer.start();
-	}
-
-	private static void idleUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(condition.call());
+		LibraryFixture.library(mFolder.getRoot());
+		mApp = (GlobalApplication) RuntimeEnvironment.getApplication();
+		// The library offers the poster search, and shows the posters, in its poster style.
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("list_style", "0").commit();
+		mApp.loadPreferences(mApp);
 	}
 
 	private void open(Intent intent) throws Exception {
-		mActivity = Robolectric.buildActivity(PosterSearchActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(PosterSearchActivity.class, intent).setup();
+		mActivity = mController.get();
 		mList = (ListView) mActivity.findViewById(R.id.PosterSearchActivity_ListView);
 		mGallery = (Gallery3D) mActivity.findViewById(R.id.PosterSearchActivity_PosterGallery);
-		mSwitcher = (ViewSwitcher) mActivity.findViewById(R.id.PosterSearchActivity_SearchResultSwitcher);
 		waitForSearch();
 	}
 
@@ -84,8 +94,15 @@ public class PosterSearchActivityTest {
 		idleUntil(() -> progress.getVisibility() == View.GONE);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+	/** The poster search that the library's context menu starts for a row. */
+	private Intent searchFromLibrary(String row) throws Exception {
+		VideoListActivity library = startLibrary(null).get();
+		contextMenu(shownList(library), row, mApp.getString(R.string.VideoListActivity_ContextMenu_DownloadPoster));
+		return shadowOf(library).getNextStartedActivity();
+	}
+
+	private String shown(int id) {
+		return text(mActivity.getWindow().getDecorView(), id);
 	}
 
 	/** Each result as the list shows it: title, year and number of posters. */
@@ -109,94 +126,93 @@ public class PosterSearchActivityTest {
 	/** A tap on the preview opens the selected poster's menu; then the entry with that text. */
 	private void usePoster(String entry) throws Exception {
 		mActivity.findViewById(R.id.PosterSearchActivity_PreviewPoster).performClick();
-		pick(entry);
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), entry);
 	}
 
-	private void pick(String entry) throws Exception {
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (entry.equals(items.getItemAtPosition(i).toString())) {
-				items.performItemClick(null, i, 0);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail(entry + " is not in the menu");
-	}
-
-	private File cached(PosterImage poster) {
+	private File cached() {
 		return new File(DataFolderUtils.getExternalFilesDirectory(mActivity, DataFolderUtils.TYPE_POSTERS),
-				BaseImageLoader.md5(poster.getSmallestImage().toString()) + ".jpg");
+				BaseImageLoader.md5(((PosterImage) mGallery.getSelectedItem()).getSmallestImage().toString()) + ".jpg");
+	}
+
+	/** Whether the library shows a poster on the row, not the placeholder. */
+	private boolean showsPoster(String row) throws Exception {
+		VideoListActivity library = startLibrary(null).get();
+		final ImageView poster = (ImageView) row(shownList(library), row).findViewById(R.id.Row_VideoListActivity_Image);
+		// While it loads, the row shows the placeholder drawable that holds the loading task.
+		idleUntil(() -> !(poster.getDrawable() instanceof FastBitmapDrawable));
+		return poster.getDrawable() instanceof CrossFadeDrawable;
 	}
 
 	@Test
-	public void aVideosPosterFoundAndCopiedBesideIt() throws Exception {
-		File video = new File(mFolder.newFolder("Series"), "Breaking.Bad.S01E01.720p.mkv");
-		FileUtils.writeByteArrayToFile(video, new byte[64]);
-		// As the library's context menu starts it for a video.
-		open(new Intent(RuntimeEnvironment.getApplication(), PosterSearchActivity.class)
-				.putExtra("query", VideoFileUtils.decodeFilename(video.getPath())).putExtra("path", video.getPath()));
-		assertEquals("Posters: Breaking Bad", text(mActivity.getWindow().getDecorView(), R.id.PosterSearchActivity_Title_Text));
+	public void aVideosPosterCopiedBesideItAndShownInTheLibrary() throws Exception {
+		File video = playable(video(new File(mFolder.getRoot(), "Series"), "Breaking.Bad.S01E01.720p.mp4", 60000), 60000);
+		open(searchFromLibrary("Breaking.Bad.S01E01.720p"));
+		assertEquals("Posters: Breaking Bad", shown(R.id.PosterSearchActivity_Title_Text));
 		assertEquals(Arrays.asList("Breaking Bad, 2008, 3 posters"), rows());
-		assertEquals("Search results (1)", text(mActivity.getWindow().getDecorView(), R.id.PosterSearchActivity_ListView_Header));
+		assertEquals("Search results (1)", shown(R.id.PosterSearchActivity_ListView_Header));
 
 		openPosters(0);
-		assertEquals(1, mSwitcher.getDisplayedChild());
-		assertEquals("Breaking Bad (3)", text(mActivity.getWindow().getDecorView(), R.id.PosterSearchActivity_GalleryHeader));
+		ViewSwitcher switcher = (ViewSwitcher) mActivity.findViewById(R.id.PosterSearchActivity_SearchResultSwitcher);
+		assertEquals(1, switcher.getDisplayedChild());
+		assertEquals("Breaking Bad (3)", shown(R.id.PosterSearchActivity_GalleryHeader));
 		assertEquals(3, mGallery.getAdapter().getCount());
 
 		usePoster("Use for " + video.getName());
 		File poster = new File(video.getParent(), "Breaking.Bad.S01E01.720p.jpg");
-		File cached = cached((PosterImage) mGallery.getSelectedItem());
-		assertTrue(FileUtils.contentEquals(cached, poster));
+		assertTrue(FileUtils.contentEquals(cached(), poster));
 		assertEquals("Poster saved", ShadowToast.getTextOfLatestToast());
+
+		// A poster that is there already is overwritten only when the user says so.
+		FileUtils.writeStringToFile(poster, "older poster", "UTF-8");
+		usePoster("Use for " + video.getName());
+		assertEquals("older poster", FileUtils.readFileToString(poster, "UTF-8"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(FileUtils.contentEquals(cached(), poster));
 
 		// Back returns to the list.
 		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(0, mSwitcher.getDisplayedChild());
+		assertEquals(0, switcher.getDisplayedChild());
+
+		assertTrue(showsPoster("Breaking.Bad.S01E01.720p"));
+		assertFalse(showsPoster("Alpha"));
 	}
 
 	@Test
 	public void aFoldersPosterFromTheFilmsJoinedByIMDbId() throws Exception {
-		File folder = mFolder.newFolder("The Matrix");
-		// As the library's context menu starts it for a folder.
-		open(new Intent(RuntimeEnvironment.getApplication(), PosterSearchActivity.class)
-				.putExtra("query", folder.getName()).putExtra("path", folder.getPath()));
+		File folder = new File(mFolder.getRoot(), "The Matrix");
+		playable(video(folder, "The.Matrix.mp4", 60000), 60000);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("video_listing", "1").commit();
+		open(searchFromLibrary("The Matrix"));
 		// TMDb sends each film twice, first without its posters; the IMDb id joins the two.
 		assertEquals(Arrays.asList("The Matrix, 1999, 3 posters", "The Matrix Reloaded, 2003, 2 posters",
 				"The Matrix Revolutions, 2003, 2 posters"), rows());
 
 		openPosters(0);
 		usePoster("Use for The Matrix");
-		assertTrue(FileUtils.contentEquals(cached((PosterImage) mGallery.getSelectedItem()), new File(folder, "folder.jpg")));
+		assertTrue(FileUtils.contentEquals(cached(), new File(folder, "folder.jpg")));
+		assertTrue(showsPoster("The Matrix"));
 	}
 
 	@Test
 	public void bothSitesFromTheSearchDialogAndTheMenus() throws Exception {
-		ActivityController<PosterSearchActivity> controller = Robolectric.buildActivity(PosterSearchActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), PosterSearchActivity.class)).setup();
-		mActivity = controller.get();
-		mList = (ListView) mActivity.findViewById(R.id.PosterSearchActivity_ListView);
-		mGallery = (Gallery3D) mActivity.findViewById(R.id.PosterSearchActivity_PosterGallery);
 		// From the options menu the screen opens empty; the search dialog then hands it a query.
+		open(new Intent(mApp, PosterSearchActivity.class));
 		assertEquals(0, mList.getAdapter().getCount());
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the"));
+		mController.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the"));
 		waitForSearch();
 		List<String> rows = rows();
 		Collections.sort(rows);
 		assertEquals(Arrays.asList("Back to the Future, 1985, 2 posters", "The Matrix Reloaded, 2003, 2 posters",
 				"The Matrix Revolutions, 2003, 2 posters", "The Matrix, 1999, 3 posters", "The Simpsons, 1989, 1 poster"), rows);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		int simpsons = rows().indexOf("The Simpsons, 1989, 1 poster");
 		mList.showContextMenuForChild(mList.getChildAt(simpsons));
-		pick("Open in browser");
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), "Open in browser");
 		Intent browser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://thetvdb.com/?tab=series&id=71663", browser.getDataString());
 		mList.showContextMenuForChild(mList.getChildAt(simpsons));
-		pick("IMDb info");
+		pick((AlertDialog) ShadowDialog.getLatestDialog(), "IMDb info");
 		Intent info = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(IMDbInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("tt0096697", info.getStringExtra(IMDbInfoActivity.INTENT_IMDB_ID));
@@ -205,22 +221,21 @@ public class PosterSearchActivityTest {
 		usePoster("Open in browser");
 		assertTrue(shadowOf(mActivity).getNextStartedActivity().getDataString().endsWith("/banners/posters/71663-1.jpg"));
 
-		// The poster for a video picked in the library's picker mode, which hands back the
-		// extras it was given and the video's path.
-		PosterImage poster = (PosterImage) mGallery.getSelectedItem();
-		File video = new File(mFolder.newFolder("Simpsons"), "Simpsons.avi");
-		FileUtils.writeByteArrayToFile(video, new byte[64]);
+		// The poster for a video, then for a folder, picked in the library's picker mode.
 		usePoster("Use for a video…");
 		Intent picker = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(VideoListActivity.class.getName(), picker.getComponent().getClassName());
-		assertEquals(1, picker.getIntExtra("selection_mode", 0));
-		shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtras(picker).putExtra("path", video.getPath()));
-		assertTrue(FileUtils.contentEquals(cached(poster), new File(video.getParent(), "Simpsons.jpg")));
+		VideoListActivity library = startLibrary(picker).get();
+		click(shownList(library), "Alpha");
+		shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+		File films = new File(mFolder.getRoot(), "Films");
+		assertTrue(FileUtils.contentEquals(cached(), new File(films, "Alpha.jpg")));
+
 		usePoster("Use for a folder…");
 		picker = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(2, picker.getIntExtra("selection_mode", 0));
-		shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtras(picker).putExtra("path", video.getParent()));
-		assertTrue(FileUtils.contentEquals(cached(poster), new File(video.getParent(), "folder.jpg")));
+		library = startLibrary(picker).get();
+		click(shownList(library), "Films");
+		shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+		assertTrue(FileUtils.contentEquals(cached(), new File(films, "folder.jpg")));
 
 		shadowOf(mActivity).clickMenuItem(1);
 		assertEquals(0, DataFolderUtils.getExternalFilesDirectory(mActivity, DataFolderUtils.TYPE_POSTERS).list().length);
