@@ -128,14 +128,12 @@ public class VideoSurface extends SurfaceView implements MediaPlayerControl, Sur
 		mStartWhenPrepared = false;
 	}
 
-	/** A negative position is no seek. */
+	/** A negative position seeks to the start; before prepare it is no seek. */
 	@Override
 	public void seekTo(int position) {
-		if (position < 0)
-			return;
 		if (mPrepared)
-			mPlayer.seekTo(position);
-		else
+			mPlayer.seekTo(Math.max(position, 0));
+		else if (position >= 0)
 			mSeekWhenPrepared = position;
 	}
 

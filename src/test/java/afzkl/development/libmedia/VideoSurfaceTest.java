@@ -50,12 +50,10 @@ public class VideoSurfaceTest {
 		mVideo.setVideoPath(PATH);
 		mVideo.start();
 		mVideo.pause();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(mVideo.isPlaying());
-
 		mVideo.seekTo(7000);
 		mVideo.seekTo(-1);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mVideo.isPlaying());
 		assertEquals(7000, mVideo.getCurrentPosition());
 
 		mVideo.stopPlayback();

@@ -303,10 +303,14 @@ public class VideoPlayerActivityTest {
 		idle(400);
 		assertEquals(position + 40000, a.mVideo.getCurrentPosition());
 
-		a.mVideoSeekBar.setProgress(300000);
+		a.mVideoSeekBar.setProgress(3000);
 		a.mSeekBarListener.onStopTrackingTouch(a.mVideoSeekBar);
 		idle(0);
-		assertEquals(300000, a.mVideo.getCurrentPosition());
+		assertEquals(3000, a.mVideo.getCurrentPosition());
+		// Rewinding past the start goes to the start
+		a.mRewindButton.performClick();
+		idle(0);
+		assertEquals(0, a.mVideo.getCurrentPosition());
 
 		a.mPlayPauseButton.performClick();
 		assertTrue(a.mVideo.isPlaying());
