@@ -731,7 +731,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
-						if (existingPlaylists.contains(s.toString())) {
+						if (existingPlaylists.contains(s.toString().trim())) {
 							mValidText.setVisibility(View.VISIBLE);
 							mValidText
 									.setText(getString(R.string.VideoListActivity_Dialog_NewPlaylist_AlreadyExists, s.toString()));

@@ -189,8 +189,8 @@ public class PlaylistTable
 		int result = -1;
 		try
 		{
-			// Order numbers of the remaining rows are not renumbered, so a gap remains where the
-			// row was.
+			// The rows after it in its playlist move up one, so no gap remains where the row was.
+			mDatabase.execSQL("UPDATE " + TABLE_NAME + " SET " + COLUMN_ORDER_NR + " = " + COLUMN_ORDER_NR + " - 1 WHERE " + COLUMN_PLAYLIST_NAME + " = (SELECT " + COLUMN_PLAYLIST_NAME + " FROM " + TABLE_NAME + " WHERE " + COLUMN_ID + " = ?) AND " + COLUMN_ORDER_NR + " > (SELECT " + COLUMN_ORDER_NR + " FROM " + TABLE_NAME + " WHERE " + COLUMN_ID + " = ?);", new Object[]{id, id});
 			result = mDatabase.delete(TABLE_NAME, COLUMN_ID + " = " + id, null);
 		}
 		catch (Exception e)

@@ -219,6 +219,8 @@ public class PlaylistActivityTest {
 		assertEquals(View.VISIBLE, warning.getVisibility());
 		assertEquals("A playlist named Series already exists", warning.getText().toString());
 		assertFalse(rename.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		name.setText("Series ");
+		assertFalse(rename.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
 		name.setText("Movies");
 		assertEquals(View.GONE, warning.getVisibility());
@@ -228,15 +230,19 @@ public class PlaylistActivityTest {
 
 	@Test
 	public void entryMenuMovesAndRemoves() throws Exception {
+		mTable.insert(c, 30000, "Films");
 		start();
 		open("Films");
 		ListView list = list(R.id.PlaylistActivity_ListView2);
 		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_MoveUp);
-		assertEquals(Arrays.asList("Bravo", "Alpha"), titles(list));
+		assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie"), titles(list));
 		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_MoveDown);
-		assertEquals(Arrays.asList("Alpha", "Bravo"), titles(list));
-		longPress(list, "Alpha", R.string.PlaylistActivity_ContextMenu_RemoveFromPlaylist);
-		assertEquals(Arrays.asList("Bravo"), titles(list));
+		assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(list));
+		longPress(list, "Bravo", R.string.PlaylistActivity_ContextMenu_RemoveFromPlaylist);
+		assertEquals(Arrays.asList("Alpha", "Charlie"), titles(list));
+		// The removal leaves no gap between the entries around it
+		longPress(list, "Charlie", R.string.PlaylistActivity_ContextMenu_MoveUp);
+		assertEquals(Arrays.asList("Charlie", "Alpha"), titles(list));
 	}
 
 	@Test
