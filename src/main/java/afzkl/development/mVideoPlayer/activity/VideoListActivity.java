@@ -1287,8 +1287,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
     	dialog.setPositiveButton(R.string.Global_Button_Ok, new AlertDialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The name is trimmed here, while the duplicate check below compares the untrimmed
-				// text exactly.
+				// The name is stored trimmed, as the duplicate check below compares it.
 				String playlistName = mTextField.getText().toString().trim();
 				if(mData.size() == 1){
 					insertIntoPlaylist(playlistName, mData.get(0));
@@ -1309,7 +1308,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 					int after) {}
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if(existingPlaylists.contains(s.toString())){
+				if(existingPlaylists.contains(s.toString().trim())){
 					mValidText.setVisibility(View.VISIBLE);
 					mValidText.setText(getString(R.string.VideoListActivity_Dialog_NewPlaylist_AlreadyExists, s.toString()));
 					// getButton() returns null until the dialog has been shown, hence the check.

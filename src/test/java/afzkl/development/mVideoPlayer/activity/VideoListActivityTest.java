@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import afzkl.development.libmedia.R;
 import afzkl.development.mVideoPlayer.LibraryFixture;
@@ -279,6 +280,12 @@ public class VideoListActivityTest {
 		contextMenu(shownList(a), "Beta", app.getString(R.string.VideoListActivity_ContextMenu_AddToPlaylist));
 		pick(dialog(), 1);
 		assertEquals(Arrays.asList(alpha.getPath(), beta.getPath()), PlaylistTable.getInstance(app).getPlaylistAsList(name));
+
+		// The name is checked as it is stored, trimmed
+		contextMenu(shownList(a), "Gamma.S01E02", app.getString(R.string.VideoListActivity_ContextMenu_AddToPlaylist));
+		pick(dialog(), 0);
+		((EditText) dialog().findViewById(R.id.NewPlaylistDialog_EnterName)).setText(name + " ");
+		assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 	}
 
 	@Test
@@ -411,8 +418,11 @@ public class VideoListActivityTest {
 		idleUntil(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
 		pick(dialog(), 0);
 		press(AlertDialog.BUTTON_POSITIVE);
-		final String name = app.getString(R.string.VideoListActivity_Dialog_Item_NewPlaylist) + " 1";
-		idleUntil(() -> PlaylistTable.getInstance(app).getPlaylistAsList(name).size() == 2);
+		// The table is read once the task has told that the videos are added, as it closes the table
+		final String added = app.getResources().getQuantityString(R.plurals.VideoListActivity_Information_VideosAddedToPlaylist, 2, 2);
+		idleUntil(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+		String name = app.getString(R.string.VideoListActivity_Dialog_Item_NewPlaylist) + " 1";
+		assertEquals(2, PlaylistTable.getInstance(app).getPlaylistAsList(name).size());
 	}
 
 	@Test
