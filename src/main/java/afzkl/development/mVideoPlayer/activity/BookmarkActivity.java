@@ -65,9 +65,10 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 	private BookmarkAdapter mAdapter; // bookmark list adapter
 	private String mVideoPath; // path of the video
 	private int mPlayPosition; // position when bookmark was launched
+	private boolean mKeepBookmarkFile = false; // the bookmark file exists but could not be read
 	
 	/** Save Some data on orientation change **/
-	private class RotationDump {
+	private static class RotationDump {
 		public Bookmark editBookmark = null;
 		public ArrayList<Bookmark> bookmarkList = null;
 	}
@@ -117,8 +118,14 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
     		File file = VideoFileUtils.getBookmarkFile(mVideoPath);
     		// With no bookmark file, the empty adapter from setUpViews stays in place.
     		if(file != null) {
-    			mAdapter = new BookmarkAdapter(parseBookmarks(file.getPath()));
-    			mBookmarkList.setAdapter(mAdapter);
+    			ArrayList<Bookmark> bookmarks = parseBookmarks(file.getPath());
+    			// A file that can't be read keeps the empty adapter, and onPause leaves the file as
+    			// it is.
+    			mKeepBookmarkFile = bookmarks == null;
+    			if(!mKeepBookmarkFile) {
+    				mAdapter = new BookmarkAdapter(bookmarks);
+    				mBookmarkList.setAdapter(mAdapter);
+    			}
     		}
     		
     		// set the time field
@@ -150,8 +157,10 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
     	super.onPause();
-    	// Runs on every pause. An empty list deletes the bookmark file instead of writing it.
-    	saveBookmarks(VideoFileUtils.getBookmarkPath(mVideoPath));
+    	// Runs on every pause, unless the file could not be read. An empty list deletes the bookmark
+    	// file instead of writing it.
+    	if(!mKeepBookmarkFile)
+    		saveBookmarks(VideoFileUtils.getBookmarkPath(mVideoPath));
     }
     
     /**
@@ -164,8 +173,11 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
     	if(requestCode == 100 && resultCode == RESULT_OK) {
     		// Imported bookmarks are appended after the current ones and duplicates are kept. The
     		// list is changed directly, so the adapter must be notified by hand.
-    		mAdapter.getList().addAll(parseBookmarks(data.getStringExtra("path")));
-    		mAdapter.notifyDataSetChanged();
+    		ArrayList<Bookmark> bookmarks = parseBookmarks(data.getStringExtra("path"));
+    		if(bookmarks != null) {
+    			mAdapter.getList().addAll(bookmarks);
+    			mAdapter.notifyDataSetChanged();
+    		}
     	}
     }
 	
@@ -290,7 +302,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 	 * Parses the bookmarks and returns the list provided
 	 * on succesful parse
 	 * @param bookmarkPath 
-	 * @return list of parsed bookmarks
+	 * @return list of parsed bookmarks, or null when the file can't be read
 	 */
 	private ArrayList<BookmarkActivity.Bookmark> parseBookmarks(String bookmarkPath) {
 		String bookmarkFile = "";
@@ -298,10 +310,10 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 		// Pattern: position;label per line
 		Pattern pattern = Pattern.compile("(\\d+);(.*)");
 		try {
-			// On a read failure bookmarkFile stays empty, so an empty list is returned.
 			bookmarkFile = FileUtils.readFileToString(new File(bookmarkPath));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		// Match the pattern to get position on first group, label on second
@@ -324,8 +336,9 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Saves the current bookmark list
 	 * @param bookmarkPath path of the bookmark file to save to
+	 * @return false when writing the file failed
 	 */
-	private void saveBookmarks(String bookmarkPath) {
+	private boolean saveBookmarks(String bookmarkPath) {
 		if(!mAdapter.isEmpty()) {
 			StringBuilder text = new StringBuilder();
 			for(Bookmark b : mAdapter.getList()) {
@@ -342,6 +355,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 				FileUtils.writeStringToFile(new File(bookmarkPath), content, (String) null);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		// if the file exists in the first place, delete it
@@ -355,6 +369,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 		}
+		return true;
 	}
 	
 
@@ -507,7 +522,9 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 		int position = menuInfo.position;
 		switch(item.getItemId()) {
 		case CONTEXTMENU_DELETE:
-			// delete a single item
+			// delete a single item; deleting the one being edited ends the edit
+			if(mAdapter.getItem(position) == mAddSaveButton.getTag())
+				mCancelButton.performClick();
 			mAdapter.remove(menuInfo.position);
 			return true;
 		case CONTEXTMENU_EDIT: {
@@ -575,8 +592,10 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 			// export the bookmarks to external storage
 			String name = FilenameUtils.getBaseName(mVideoPath) + "_bookmarks";
 			File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + name + ".bkm");
-			saveBookmarks(file.getPath());
-			Toast.makeText(this, getString(R.string.BookmarkActivity_Info_SavedAs, file.getPath()), Toast.LENGTH_LONG).show();
+			if(saveBookmarks(file.getPath()))
+				Toast.makeText(this, getString(R.string.BookmarkActivity_Info_SavedAs, file.getPath()), Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(this, R.string.Global_Error_TryAgain, Toast.LENGTH_LONG).show();
 			break;
 		}
 		}
@@ -605,7 +624,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 	 * Represents a bookmark
 	 * Stores the label, position and positionstring
 	 */
-    private class Bookmark {
+    private static class Bookmark {
     	private String mLabel = "";
     	private String mPositionString= "";
     	private int mPosition = 0;

@@ -2,6 +2,8 @@ package afzkl.development.mVideoPlayer.activity;
 
 import afzkl.development.libmedia.R;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -18,15 +20,19 @@ public class HelpChangeLogTab extends HelpFaqTab {
 	protected void loadFaq() {
 		try {
 			if (mCache == null || mCache.length() == 0) {
-				mCache = IOUtils.toString(getResources().openRawResource(
-						R.raw.changelog));
+				final InputStream in = getResources().openRawResource(R.raw.changelog);
+				try {
+					mCache = IOUtils.toString(in);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				applyStyling();
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
 
-		mWebView.loadData(mCache, "text/html", "UTF-8");
+		mWebView.loadDataWithBaseURL(null, mCache, "text/html", "UTF-8", null);
 	}
 
 }

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -46,15 +48,21 @@ public class HelpFaqTab extends Activity {
 			// The resource is read and styled only when no non-empty cache exists. If reading
 			// fails, mCache stays null and an empty page is loaded.
 			if (mCache == null || mCache.length() == 0) {
-				mCache = IOUtils.toString(getResources().openRawResource(
-						R.raw.faq));
+				final InputStream in = getResources().openRawResource(R.raw.faq);
+				try {
+					mCache = IOUtils.toString(in);
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				applyStyling();
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
 
-		mWebView.loadData(mCache, "text/html", "UTF-8");
+		// With a base URL the data is not read as a URL, so the '#' of the style's colours is not
+		// taken as a fragment.
+		mWebView.loadDataWithBaseURL(null, mCache, "text/html", "UTF-8", null);
 	}
 
 	/**

@@ -130,6 +130,16 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving closes both lists' cursors; on a configuration change the next instance takes
+		// them over.
+		if (isFinishing()) {
+			if (mList1.getAdapter() != null) {
+				((PlaylistAdapter) mList1.getAdapter()).getCursor().close();
+			}
+			if (mList2.getAdapter() != null) {
+				((PlaylistAdapter) mList2.getAdapter()).getCursor().close();
+			}
+		}
 	}
 
 	@Override
@@ -218,6 +228,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 		} else {
 
 			mCurrentPlaylist = data.currentPlaylist;
+			setTopBarText(mCurrentPlaylist, false);
 			mViewSwitcher.setDisplayedChild(data.indexDisplayed);
 
 			// Either slot may be null, so each list gets an adapter only if its cursor was kept.
@@ -247,6 +258,12 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {// On screen rotation.
+
+		// Before the first load has finished there is nothing to hand on, and the next instance
+		// loads again.
+		if (mList1.getAdapter() == null) {
+			return null;
+		}
 
 		RotationDump dump = new RotationDump();
 
@@ -838,6 +855,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 
 		private boolean mAnimate = false;
 		private boolean mSlide = false;
+		private String mPlaylist;
 
 		public UpdateListViewTask(boolean animate, boolean slide) {
 			super();
@@ -854,10 +872,10 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected PlaylistCursor doInBackground(String... playlist) {
 
-			// The name is stored before the query runs, so onPostExecute titles the bar with the
-			// list just loaded. ROOT loads all playlists, and any other value loads that
-			// playlist's entries.
-			mCurrentPlaylist = playlist[0];
+			// The name is kept with the task, and onPostExecute makes it the current playlist on
+			// the UI thread as it titles the bar with the list just loaded. ROOT loads all
+			// playlists, and any other value loads that playlist's entries.
+			mPlaylist = playlist[0];
 
 			return (playlist[0].equals(ROOT)) ? mPlaylistTable
 					.getListOfPlaylists() : mPlaylistTable.getPlaylist(playlist[0]);
@@ -867,6 +885,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(PlaylistCursor c) {
 
 			setProgressVisible(false);
+			mCurrentPlaylist = mPlaylist;
 			setTopBarText(mCurrentPlaylist, true);
 
 			// A null cursor, or one with no columns, leaves both lists and the shown child
@@ -882,7 +901,8 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 				case LIST:
 
 					// The first list keeps its adapter and only swaps the cursor, and changeCursor
-					// closes the previous one. The second list gets a new adapter each time.
+					// closes the previous one. The second list gets a new adapter each time, after
+					// closing the old one's cursor.
 					if (mList1.getAdapter() != null) {
 						mAdapter = (PlaylistAdapter) mList1.getAdapter();
 						mAdapter.changeCursor(c);
@@ -912,6 +932,10 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 
 				case PLAYLIST:
 
+					// The previous playlist's cursor is closed before its adapter is replaced.
+					if (mList2.getAdapter() != null) {
+						((PlaylistAdapter) mList2.getAdapter()).getCursor().close();
+					}
 					mList2.setAdapter(mAdapter);
 
 					if (mSlide) {

@@ -148,6 +148,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		if (mPromptDialog != null) {
 			mPromptDialog.dismiss();
 		}
+		// The cursor is closed only when leaving; on a configuration change the next instance
+		// takes it over.
+		if (isFinishing() && mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 	}
 
 	private void init() {
@@ -230,6 +235,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+
+		// Before the first search has finished there is nothing to hand on, and the next instance
+		// searches again.
+		if (mAdapter == null) {
+			return null;
+		}
 
 		RotationDump dump = new RotationDump();
 
@@ -834,8 +845,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(VideoCursor result) {
 			// The finished search replaces the adapter instead of swapping the cursor on an
-			// existing one.
+			// existing one, whose cursor is closed first.
 			setProgressVisible(false);
+			if (mAdapter != null) {
+				mAdapter.changeCursor(null);
+			}
 			mAdapter = new VideoListAdapter(SearchActivity.this, result, mImageLoader);
 			mList.setAdapter(mAdapter);
 		}

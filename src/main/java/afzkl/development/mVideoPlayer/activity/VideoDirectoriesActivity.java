@@ -71,10 +71,10 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 		}
 
 		// Restoring first means a list carried over a configuration change wins over the intent
-		// extra. The extra is split in only when nothing was restored, e.g. "/a;/b" becomes the
-		// rows "/a" and "/b".
+		// extra, even when it was emptied. The extra is split in only when nothing was carried
+		// over, e.g. "/a;/b" becomes the rows "/a" and "/b".
 		restoreList();
-		if (mAdapter.isEmpty()) {
+		if (getLastNonConfigurationInstance() == null) {
 			mAdapter.getData().addAll(Arrays.asList(valueWhenStarted.split(";")));
 		}
 		setListAdapter(mAdapter);

@@ -28,13 +28,14 @@ public class HelpActivityTest {
 		assertEquals(HelpFaqTab.class.getName(), faqIntent.getComponent().getClassName());
 		assertEquals("FAQ", ((TextView) shadowOf(tabs.getSpecByTag("faq")).getIndicatorAsView()).getText().toString());
 		HelpFaqTab faq = Robolectric.buildActivity(HelpFaqTab.class, faqIntent).setup().get();
-		String page = shadowOf(faq.mWebView).getLastLoadData().data;
+		// Loaded with a base URL, as loadData would read the styles' '#' as the start of a fragment.
+		String page = shadowOf(faq.mWebView).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("</title>\n<style type=\"text/css\">p{color: #dcdcdc;"));
 		assertTrue(page.contains("Video directories"));
 
 		TabSpec changelog = tabs.getSpecByTag("changelog");
 		HelpChangeLogTab log = Robolectric.buildActivity(HelpChangeLogTab.class, shadowOf(changelog).getContentAsIntent()).setup().get();
-		assertTrue(shadowOf(log.mWebView).getLastLoadData().data.contains("<h1>Changelog</h1>"));
+		assertTrue(shadowOf(log.mWebView).getLastLoadDataWithBaseURL().data.contains("<h1>Changelog</h1>"));
 
 		TabSpec about = tabs.getSpecByTag("about");
 		HelpAboutTab aboutTab = Robolectric.buildActivity(HelpAboutTab.class, shadowOf(about).getContentAsIntent()).setup().get();

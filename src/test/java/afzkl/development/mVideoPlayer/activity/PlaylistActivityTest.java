@@ -20,6 +20,7 @@ import afzkl.development.mVideoPlayer.database.PlaylistTable;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -128,6 +129,12 @@ public class PlaylistActivityTest {
 		idle();
 		assertEquals(0, switcher.getDisplayedChild());
 		assertFalse(mActivity.isFinishing());
+
+		// Opening another playlist closes the cursor of the one shown before.
+		Cursor films = ((PlaylistAdapter) list(R.id.PlaylistActivity_ListView2).getAdapter()).getCursor();
+		open("Series");
+		assertEquals(Arrays.asList("Charlie"), titles(list(R.id.PlaylistActivity_ListView2)));
+		assertTrue(films.isClosed());
 	}
 
 	@Test

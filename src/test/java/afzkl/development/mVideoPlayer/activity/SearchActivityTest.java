@@ -10,7 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import afzkl.development.libmedia.R;
 import afzkl.development.mVideoPlayer.LibraryFixture;
@@ -74,6 +78,21 @@ public class SearchActivityTest {
 		assertEquals(app.getString(R.string.SearchActivity_Title_SearchFor, "lph"),
 				((TextView) a.findViewById(R.id.SearchActivity_Title)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.SearchActivity_Title_Progress).getVisibility());
+	}
+
+	@Test
+	public void turningTheScreenBeforeTheSearchEndsSearchesAgain() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lph")).setup();
+		controller.recreate();
+		for (Runnable task : new ArrayList<>(held)) {
+			task.run();
+		}
+		final SearchActivity a = controller.get();
+		idleUntil(() -> list(a).getAdapter() != null);
+		assertEquals(Arrays.asList("Alpha"), titles(list(a)));
 	}
 
 	@Test
