@@ -71,6 +71,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 	private static class RotationDump {
 		public Bookmark editBookmark = null;
 		public ArrayList<Bookmark> bookmarkList = null;
+		public boolean keepBookmarkFile = false;
 	}
 	
     @Override
@@ -100,6 +101,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
     	// The list is passed by reference; the new adapter made in restoreActivityState wraps this
     	// same list object.
     	dump.bookmarkList = mAdapter.getList();
+    	dump.keepBookmarkFile = mKeepBookmarkFile;
     	return dump;
     }
 	
@@ -136,6 +138,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
     		// Create new adapter and set old bookmarks
     		mAdapter = new BookmarkAdapter(data.bookmarkList);
     		mBookmarkList.setAdapter(mAdapter);
+    		mKeepBookmarkFile = data.keepBookmarkFile;
     		
     		// Set the add / edit state
     		if(data.editBookmark != null) {
