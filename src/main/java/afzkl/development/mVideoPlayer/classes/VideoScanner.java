@@ -208,8 +208,9 @@ public class VideoScanner {
 					mHandler.sendMessage(msg);
 				}
 				
-				// Runs after all inserts, with every path found in this walk.
-				mVideoTable.removeNonSelectedVideos(mVideoPaths);
+				// Runs after all inserts, with every path found in this walk; an unmounted storage
+				// hides its videos from the walk, so they are kept.
+				if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))mVideoTable.removeNonSelectedVideos(mVideoPaths);
 				mVideoTable.close();
 			}
 

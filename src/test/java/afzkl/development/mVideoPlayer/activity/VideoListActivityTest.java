@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -176,6 +178,16 @@ public class VideoListActivityTest {
 		idleUntil(() -> titles(shownList(a)).contains("Delta"));
 		assertEquals(app.getString(R.string.Global_Information_Loading) + "\n(4 / 4)",
 				((TextView) a.findViewById(R.id.VideoListActivity_Loading_Progress)).getText().toString());
+	}
+
+	@Test
+	public void reloadWhileTheStorageIsUnmountedKeepsItsVideos() throws Exception {
+		final VideoListActivity a = start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		FileUtils.deleteDirectory(gamma.getParentFile());
+		a.findViewById(R.id.VideoListActivity_Title_Reload).performClick();
+		idleUntil(() -> app.getString(R.string.VideoListActivity_ErrorMessage_NoSDcard).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma.S01E02"), titles(shownList(a)));
 	}
 
 	private void swipeRight(View v) throws Exception {
