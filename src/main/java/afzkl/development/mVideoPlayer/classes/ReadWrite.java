@@ -25,16 +25,19 @@ public class ReadWrite {
 		BufferedReader input =  new BufferedReader(new FileReader(new File(Path))); 
 		String line = null; //define a string variable
 		//Do a loop to read line by line
+		try {
 		while (( line = input.readLine()) != null){ //while there is content on the current line
 		            contents.append(line); //add the line to the end of the buffer
 		            contents.append("\n"); 
 		        }
+		} finally {
 		try {
 						input.close();
 					} catch (IOException e) {
 				
 						e.printStackTrace();
 					}
+		}
 		return contents.toString();
 		
 	}
@@ -47,8 +50,11 @@ public class ReadWrite {
 		   File file=new File(Path);
 		   FileWriter fileW=new FileWriter(file); 
 		   BufferedWriter out = new BufferedWriter(fileW);  
+		   try {
 		   out.write(TextToWrite); 
+		   } finally {
 		   out.close(); //close the writer stream 
+		   }
 		}
 		catch (Exception e) 
 			{  
@@ -60,7 +66,7 @@ public class ReadWrite {
 	public String ReadFromData(Context context,String fileName)
 	{
 		//the string that will hold the text
-		String data=null;
+		String data="";
 		//define an input stream that will open the file and stream to char buffer
 		FileInputStream fIn=null;
 		InputStreamReader isr=null;
@@ -72,25 +78,27 @@ public class ReadWrite {
 			
 			isr=new InputStreamReader(fIn);
 			
-			// One read into a 5000-char buffer, so only what that call returns is kept; unfilled
-			// slots stay '\0'.
-			isr.read(inputBuffer);
-			data=new String(inputBuffer);
+			// Reads through the 5000-char buffer until the end of the file.
+			StringBuilder read = new StringBuilder();
+			int count;
+			while ((count = isr.read(inputBuffer)) != -1) read.append(inputBuffer, 0, count);
+			data=read.toString();
 		}
 		catch(Exception e){e.printStackTrace();}
 		finally
 		{
 			try 
 			{
-				isr.close();
-				fIn.close();
+				// Both stay null when the file can't be opened, e.g. before it is first written.
+				if (isr != null) isr.close();
+				if (fIn != null) fIn.close();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		// trim() strips the trailing '\0' padding along with surrounding whitespace of the
-		// content.
+		// trim() strips the surrounding whitespace of the content; a file that can't be read
+		// gives "".
 		return data.trim();
 		
 	}
