@@ -48,9 +48,9 @@ public class AutoCompleteProvider extends ContentProvider {
 		return matcher;
 	}
 
-	private void loadSuggestions() {
+	private synchronized void loadSuggestions() {
 		// Loading runs only while the list is empty, so later queries reuse the entries already
-		// read.
+		// read; a query that comes while it loads waits for the sorted list.
 		if (mSuggestions.isEmpty()) {
 			SystemClock.elapsedRealtime();
 			try {

@@ -2,9 +2,11 @@ package afzkl.development.mVideoPlayer.provider;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,25 @@ public class AutoCompleteProviderTest {
 	public void filmAndSeriesTitlesAreSuggested() throws Exception {
 		assertEquals(Arrays.asList("The Dark Knight", "The Departed"), suggestions(IMDbSearchActivity.class, "the d"));
 		assertEquals(Arrays.asList("Lost", "Lost in Translation"), suggestions(PosterSearchActivity.class, "LOST"));
+	}
+
+	@Test
+	public void firstQueriesAtOnceLoadTheTitlesOnce() throws Exception {
+		Field loaded = AutoCompleteProvider.class.getDeclaredField("mSuggestions");
+		loaded.setAccessible(true);
+		((List<?>) loaded.get(null)).clear();
+		final CyclicBarrier together = new CyclicBarrier(2);
+		Thread other = new Thread(() -> {
+			try {
+				together.await();
+				suggestions(PosterSearchActivity.class, "lost");
+			} catch (Exception e) {
+			}
+		});
+		other.start();
+		together.await();
+		suggestions(IMDbSearchActivity.class, "the d");
+		other.join();
+		assertEquals(Arrays.asList("The Dark Knight", "The Departed"), suggestions(IMDbSearchActivity.class, "the d"));
 	}
 }
