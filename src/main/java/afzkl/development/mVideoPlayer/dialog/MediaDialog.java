@@ -102,6 +102,7 @@ public class MediaDialog extends AlertDialog implements DialogInterface.OnClickL
 			MimeType	= mCursor.getString(m_column);
 			
 			Thumbnail   = getThumbnail(mContext, mCursor);
+			mCursor.close();
     	}
     	
     	// Set the UI
@@ -169,12 +170,14 @@ public class MediaDialog extends AlertDialog implements DialogInterface.OnClickL
 
     	// Fall back to the internal storage
     	if ((mCursorExternal == null) || (mCursorExternal.getCount() <= 0)) {
+    		if (mCursorExternal != null) mCursorExternal.close();
     		Cursor mCursorInternal = resolver.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, Projection, 
     				where, null, null);
     		
     		if ((mCursorInternal != null) && (mCursorInternal.getCount() > 0)) {
     			mCursorExternal = mCursorInternal;
     		} else {
+    			if (mCursorInternal != null) mCursorInternal.close();
     			mCursorExternal = null;
     		}
     		

@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import afzkl.development.libmedia.R;
@@ -46,5 +47,6 @@ public class MediaDialogTest {
 		assertEquals("01:02:05", text(dialog, R.id.MediaDialog_DurationText));
 		assertEquals("video/mp4", text(dialog, R.id.MediaDialog_TypeText));
 		assertEquals(View.GONE, dialog.findViewById(R.id.MediaDialog_Tumbnail).getVisibility());
+		assertTrue(MediaStoreProvider.LAST.isClosed());
 	}
 }

@@ -11,10 +11,11 @@ import java.util.HashMap;
 
 /**
  * Stands in for the device's media store in the tests: it knows one external video, row 7 at
- * PATH, and answers a query for that row's URI or for its _data.
+ * PATH, and answers a query for that row's URI or for its _data. LAST is the cursor it gave last.
  */
 public class MediaStoreProvider extends ContentProvider {
 	public static String PATH;
+	public static Cursor LAST;
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -26,6 +27,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 		Uri external = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		MatrixCursor c = new MatrixCursor(projection);
+		LAST = c;
 		if (uri.equals(Uri.withAppendedPath(external, "7"))
 				|| uri.equals(external) && (MediaStore.MediaColumns.DATA + "='" + PATH.replace("'", "''") + "'").equals(selection)) {
 			Object[] row = new Object[projection.length];
