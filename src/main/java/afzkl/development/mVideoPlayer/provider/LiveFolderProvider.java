@@ -28,13 +28,9 @@ public class LiveFolderProvider extends ContentProvider {
 	private static final String[] CURSOR_ERROR_COLUMNS = { LiveFolders._ID, LiveFolders.NAME,
 			LiveFolders.DESCRIPTION };
 	private static Object[] ERROR_MESSAGE_ROW = null;
-	private static MatrixCursor mErrorCursor = null;
 
 	static {
 		URI_MATCHER.addURI(AUTHORITY, "videos", TYPE_VIDEOS_URI);
-
-		// The error row is added in onCreate, not here, because its strings need a Context.
-		mErrorCursor = new MatrixCursor(CURSOR_ERROR_COLUMNS);
 	}
 
 	@Override
@@ -43,9 +39,17 @@ public class LiveFolderProvider extends ContentProvider {
 				getContext().getString(R.string.VideoLiveFolder_Error_NoVideosFound),
 				getContext().getString(R.string.VideoLiveFolder_Error_NothingInDb) };
 
-		mErrorCursor.addRow(ERROR_MESSAGE_ROW);
-
 		return true;
+	}
+
+	/**
+	 * A new cursor with the error row, set in onCreate because its strings need a Context. Each
+	 * caller gets its own, as each closes what it gets.
+	 */
+	private MatrixCursor errorCursor() {
+		MatrixCursor c = new MatrixCursor(CURSOR_ERROR_COLUMNS);
+		c.addRow(ERROR_MESSAGE_ROW);
+		return c;
 	}
 
 	@Override
@@ -55,7 +59,7 @@ public class LiveFolderProvider extends ContentProvider {
 		switch (uriType) {
 			case -1: { // No match!
 
-				return mErrorCursor;
+				return errorCursor();
 
 			}
 			default: {
@@ -65,7 +69,7 @@ public class LiveFolderProvider extends ContentProvider {
 
 				
 				return loadData(); } catch (Throwable tr) {
-					return mErrorCursor;
+					return errorCursor();
 				}
 			}
 		}
@@ -76,10 +80,11 @@ public class LiveFolderProvider extends ContentProvider {
 		MatrixCursor mc = new MatrixCursor(CURSOR_COLUMNS);
 
 		Object[] episode = new Object[4];
+		Cursor mCursor = null;
 		try {
 			// Only visible files (file_hidden = 0) are listed, ordered by title. A null cursor
 			// throws on the next line and is caught below, giving the error cursor.
-			Cursor mCursor = getContext().getContentResolver().query(VideoProvider.Videos.CONTENT_URI,
+			mCursor = getContext().getContentResolver().query(VideoProvider.Videos.CONTENT_URI,
 					new String[] { "_id", "title", "resume_position", "marked_watched" },
 					"file_hidden = 0", null, "title ASC");
 			while (mCursor.moveToNext()) {
@@ -120,8 +125,10 @@ public class LiveFolderProvider extends ContentProvider {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			// Any failure returns the shared error cursor instead of the rows gathered so far.
-			mc = mErrorCursor;
+			// Any failure returns the error cursor instead of the rows gathered so far.
+			mc = errorCursor();
+		} finally {
+			if (mCursor != null) mCursor.close();
 		}
 		// Return the cursor
 		return mc;

@@ -1,6 +1,7 @@
 package afzkl.development.mVideoPlayer.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -8,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +30,16 @@ public class LiveFolderProviderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** The app's video provider, keeping the last cursor it gave. */
+	public static class VideoProviderKeepingItsCursor extends VideoProvider {
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return last = super.query(uri, projection, selection, args, order);
+		}
+	}
+
 	@Test
 	public void rowsLeadToTheirVideoInThePlayer() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -38,8 +50,10 @@ public class LiveFolderProviderTest {
 		VideoTable.getInstance(app).update(null, -1, 5000, -1, -1, false, beta);
 
 		// As a launcher reads the live folder.
+		Robolectric.setupContentProvider(VideoProviderKeepingItsCursor.class, VideoProvider.AUTHORITY);
 		Cursor rows = app.getContentResolver().query(LiveFolderProvider.VIDEOS_URI, null, null, null, null);
 		assertEquals(2, rows.getCount());
+		assertTrue(VideoProviderKeepingItsCursor.last.isClosed());
 		rows.moveToPosition(1);
 		assertEquals("Beta", rows.getString(rows.getColumnIndex(LiveFolders.NAME)));
 		assertEquals(app.getString(R.string.VideoListActivity_ListView_Resume) + " 0min 5sec",
