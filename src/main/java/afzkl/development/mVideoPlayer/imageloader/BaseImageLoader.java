@@ -290,9 +290,8 @@ public abstract class BaseImageLoader {
 	}
 
 	/**
-	 * Hex of the MD5 of s, using the platform default charset. Bytes below 0x10 give one digit
-	 * (0x0a becomes "a"), so the length varies from 16 to 32 characters. Returns "" if MD5 is
-	 * unavailable.
+	 * Hex of the MD5 of s, using the platform default charset: two digits a byte (0x0a becomes
+	 * "0a"), 32 characters. Returns "" if MD5 is unavailable.
 	 */
 	public final static String md5(final String s) {
 		try {
@@ -305,7 +304,7 @@ public abstract class BaseImageLoader {
 			// Create Hex String
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < messageDigest.length; i++)
-				hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+				hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 			return hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {

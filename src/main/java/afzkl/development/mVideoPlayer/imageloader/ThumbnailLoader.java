@@ -77,7 +77,8 @@ public class ThumbnailLoader extends BaseImageLoader {
 					mContentResolver,mBitmapProcessor.getDensity());
 		}
 
-		if (mCacheEnabled) {
+		// Nothing is cached when nothing was extracted, so a later load tries again.
+		if (mCacheEnabled && mThumbnail != null) {
 			FileOutputStream sOut = null;
 			try {
 				// The file name must match the one loadFromCache builds from md5(url).
