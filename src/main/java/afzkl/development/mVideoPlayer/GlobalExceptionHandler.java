@@ -210,8 +210,11 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler  
                 int random = generator.nextInt(99999);
                 String FileName = "stack-" + random + ".stacktrace";
                 FileOutputStream trace = appContext.openFileOutput(FileName, Context.MODE_PRIVATE);
-                trace.write(ErrorContent.getBytes());
-                trace.close();
+                try {
+                    trace.write(ErrorContent.getBytes());
+                } finally {
+                    trace.close();
+                }
         } catch(IOException ioe) {
         	
         }

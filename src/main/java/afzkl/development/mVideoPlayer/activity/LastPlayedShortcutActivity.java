@@ -69,12 +69,14 @@ public class LastPlayedShortcutActivity extends Activity
 			play.putExtra("video_paths", pathList);
 			context.startActivity(play);
 			
+			cursor.close();
 			table.close();
 			success = true;
 		}
 		else
 		{
 			Toast.makeText(context, R.string.LastPlayedShortcutActivity_NoVideoToResume, Toast.LENGTH_LONG).show();
+			if (cursor != null) cursor.close();
 			table.close();
 		}
 

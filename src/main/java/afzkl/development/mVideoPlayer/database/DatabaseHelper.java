@@ -162,6 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("DROP TABLE IF EXISTS table_data");
 			}catch (SQLiteException e) {
 				e.printStackTrace();
+				oldData.close();
 				return false;
 			}
 			// Create new table
@@ -177,6 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								+ "subtitle_offset INTEGER, duration INTEGER );");
 			}catch (SQLiteException e) {
 				e.printStackTrace();
+				oldData.close();
 				return false;
 			}
 			// ...then copy data.
@@ -214,6 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			oldData.close();
 			return true;
 		}else{
+			if (oldData != null) oldData.close();
 			return false;
 		}
 	}

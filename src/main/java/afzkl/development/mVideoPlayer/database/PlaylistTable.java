@@ -336,8 +336,8 @@ public class PlaylistTable
 			{
 				c.moveToFirst();
 				Id = c.getInt(c.getColumnIndex(COLUMN_ID));
-				c.close();
 			}
+			c.close();
 		}
 		if (Id > -1)
 		{
@@ -387,8 +387,8 @@ public class PlaylistTable
 			{
 				c.moveToFirst();
 				Id = c.getInt(c.getColumnIndex(COLUMN_ID));
-				c.close();
 			}
+			c.close();
 		}
 		if (Id > -1)
 		{
@@ -733,6 +733,7 @@ public class PlaylistTable
 			b = new Bundle();
 			b.putInt("order_nr", c.getInt(c.getColumnIndex("LastOrderNr")));
 			b.putInt("color", c.getInt(c.getColumnIndex(COLUMN_COLOR)));
+			c.close();
 		}
 		return b;
 	}

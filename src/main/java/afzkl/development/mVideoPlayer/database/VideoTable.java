@@ -809,6 +809,8 @@ public class VideoTable {
 					e.printStackTrace();
 				}
 			}
+		} else if (c != null){
+			c.close();
 		}
 		this.close();
 	}
