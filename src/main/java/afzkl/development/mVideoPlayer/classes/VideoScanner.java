@@ -210,7 +210,9 @@ public class VideoScanner {
 				
 				// Runs after all inserts, with every path found in this walk; an unmounted storage
 				// hides its videos from the walk, so they are kept.
-				if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))mVideoTable.removeNonSelectedVideos(mVideoPaths);
+				if(Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
+					mVideoTable.removeNonSelectedVideos(mVideoPaths);
+				}
 				mVideoTable.close();
 			}
 

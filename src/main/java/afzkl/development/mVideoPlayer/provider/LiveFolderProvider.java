@@ -28,9 +28,13 @@ public class LiveFolderProvider extends ContentProvider {
 	private static final String[] CURSOR_ERROR_COLUMNS = { LiveFolders._ID, LiveFolders.NAME,
 			LiveFolders.DESCRIPTION };
 	private static Object[] ERROR_MESSAGE_ROW = null;
+	private static MatrixCursor mErrorCursor = null;
 
 	static {
 		URI_MATCHER.addURI(AUTHORITY, "videos", TYPE_VIDEOS_URI);
+
+		// The error row is added in onCreate, not here, because its strings need a Context.
+		mErrorCursor = new MatrixCursor(CURSOR_ERROR_COLUMNS);
 	}
 
 	@Override
@@ -39,17 +43,9 @@ public class LiveFolderProvider extends ContentProvider {
 				getContext().getString(R.string.VideoLiveFolder_Error_NoVideosFound),
 				getContext().getString(R.string.VideoLiveFolder_Error_NothingInDb) };
 
-		return true;
-	}
+		mErrorCursor.addRow(ERROR_MESSAGE_ROW);
 
-	/**
-	 * A new cursor with the error row, set in onCreate because its strings need a Context. Each
-	 * caller gets its own, as each closes what it gets.
-	 */
-	private MatrixCursor errorCursor() {
-		MatrixCursor c = new MatrixCursor(CURSOR_ERROR_COLUMNS);
-		c.addRow(ERROR_MESSAGE_ROW);
-		return c;
+		return true;
 	}
 
 	@Override
@@ -59,7 +55,7 @@ public class LiveFolderProvider extends ContentProvider {
 		switch (uriType) {
 			case -1: { // No match!
 
-				return errorCursor();
+				return mErrorCursor;
 
 			}
 			default: {
@@ -69,7 +65,7 @@ public class LiveFolderProvider extends ContentProvider {
 
 				
 				return loadData(); } catch (Throwable tr) {
-					return errorCursor();
+					return mErrorCursor;
 				}
 			}
 		}
@@ -125,8 +121,8 @@ public class LiveFolderProvider extends ContentProvider {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			// Any failure returns the error cursor instead of the rows gathered so far.
-			mc = errorCursor();
+			// Any failure returns the shared error cursor instead of the rows gathered so far.
+			mc = mErrorCursor;
 		} finally {
 			if (mCursor != null) mCursor.close();
 		}
