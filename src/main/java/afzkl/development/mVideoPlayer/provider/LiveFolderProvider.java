@@ -76,10 +76,11 @@ public class LiveFolderProvider extends ContentProvider {
 		MatrixCursor mc = new MatrixCursor(CURSOR_COLUMNS);
 
 		Object[] episode = new Object[4];
+		Cursor mCursor = null;
 		try {
 			// Only visible files (file_hidden = 0) are listed, ordered by title. A null cursor
 			// throws on the next line and is caught below, giving the error cursor.
-			Cursor mCursor = getContext().getContentResolver().query(VideoProvider.Videos.CONTENT_URI,
+			mCursor = getContext().getContentResolver().query(VideoProvider.Videos.CONTENT_URI,
 					new String[] { "_id", "title", "resume_position", "marked_watched" },
 					"file_hidden = 0", null, "title ASC");
 			while (mCursor.moveToNext()) {
@@ -122,6 +123,8 @@ public class LiveFolderProvider extends ContentProvider {
 			e.printStackTrace();
 			// Any failure returns the shared error cursor instead of the rows gathered so far.
 			mc = mErrorCursor;
+		} finally {
+			if (mCursor != null) mCursor.close();
 		}
 		// Return the cursor
 		return mc;
