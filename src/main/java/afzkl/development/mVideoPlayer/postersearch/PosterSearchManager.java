@@ -30,24 +30,24 @@ public class PosterSearchManager implements AbstractSearchSite.OnResultListener{
 	private TVDbPosterSearch mTVDbSearch;
 	
 	/**
-	 * The caller's list is filled in place. Site searchers are created once and reused by later
-	 * searches.
+	 * The caller's list is filled in place. Each search gets new site searchers; those of an
+	 * earlier search that still runs report to no one, so its results and its end are dropped.
 	 */
 	public void search(ArrayList<PosterResult> resultsList, String query, int... sites){
 		mResults = resultsList;
 		numExpectedResults = 0;
 		if(shouldSearchSite(SITE_TMDB, sites)){
-			if(mTMDbSearch == null){
-				mTMDbSearch = new TMDbPosterSearch();
-				mTMDbSearch.setOnResultListener(this);
-			}
+			if(mTMDbSearch != null)
+				mTMDbSearch.setOnResultListener(null);
+			mTMDbSearch = new TMDbPosterSearch();
+			mTMDbSearch.setOnResultListener(this);
 			mTMDbSearch.search(query);
 		}
 		if(shouldSearchSite(SITE_TVDB, sites)){
-			if(mTVDbSearch == null){
-				mTVDbSearch = new TVDbPosterSearch();
-				mTVDbSearch.setOnResultListener(this);
-			}
+			if(mTVDbSearch != null)
+				mTVDbSearch.setOnResultListener(null);
+			mTVDbSearch = new TVDbPosterSearch();
+			mTVDbSearch.setOnResultListener(this);
 			mTVDbSearch.search(query);
 		}
 	}
@@ -81,8 +81,10 @@ public class PosterSearchManager implements AbstractSearchSite.OnResultListener{
 			}else
 				alreadyInList.addAllPosters(result.getPosters());
 			// A merged result is not a new entry, so the total shrinks by one. In the example
-			// above, one shared id takes 9 to 8, so retrieved can still reach total.
-			numExpectedResults--;
+			// above, one shared id takes 9 to 8, so retrieved can still reach total. A site's own
+			// result sent again with its posters (as TMDb does) was counted once and keeps it.
+			if(alreadyInList.getType() != result.getType() || !alreadyInList.getId().equals(result.getId()))
+				numExpectedResults--;
 		}else
 			mResults.add(result);
 		if(mListener != null){
@@ -101,14 +103,17 @@ public class PosterSearchManager implements AbstractSearchSite.OnResultListener{
 	}
 	
 	/**
-	 * Returns the first entry with the same IMDb id. Results without an IMDb id never match, so
-	 * each one is added separately.
+	 * Returns the first entry with the same IMDb id, or the same site's result sent again (same
+	 * type and site id). Other results without an IMDb id never match, so each one is added
+	 * separately.
 	 */
 	private PosterResult alreadyInList(PosterResult newResult){
 		for (PosterResult r : mResults){
 			if(r.getImdbId() != null && newResult.getImdbId() != null)
 				if(r.getImdbId().equals(newResult.getImdbId()))
 					return r;
+			if(r.getType() == newResult.getType() && r.getId().equals(newResult.getId()))
+				return r;
 		}
 		return null;
 	}

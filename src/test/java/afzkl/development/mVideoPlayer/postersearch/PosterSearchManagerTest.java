@@ -19,6 +19,8 @@ import stubserver.StubServer;
 public class PosterSearchManagerTest {
 
 	private boolean mCompleted;
+	private int mRetrieved, mTotal;
+	private PosterSearchManager mManager = new PosterSearchManager();
 
 	@Before
 	public void startServer() throws Exception {
@@ -27,8 +29,7 @@ public class PosterSearchManagerTest {
 
 	private ArrayList<PosterResult> search(String query, int site) throws InterruptedException {
 		ArrayList<PosterResult> results = new ArrayList<PosterResult>();
-		PosterSearchManager manager = new PosterSearchManager();
-		manager.setOnSearchEventListener(new PosterSearchManager.OnSearchEventListener() {
+		mManager.setOnSearchEventListener(new PosterSearchManager.OnSearchEventListener() {
 			public void onSearchCompleted() {
 				mCompleted = true;
 			}
@@ -37,9 +38,11 @@ public class PosterSearchManagerTest {
 			}
 
 			public void onProgressUpdate(int retrieved, int total) {
+				mRetrieved = retrieved;
+				mTotal = total;
 			}
 		});
-		manager.search(results, query, site);
+		mManager.search(results, query, site);
 		for (int i = 0; i < 300 && !mCompleted; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -63,10 +66,17 @@ public class PosterSearchManagerTest {
 	}
 
 	@Test
+	public void theTVDBSeriesNameWithAnAmpersand() throws Exception {
+		assertEquals("Law & Order", search("law order", PosterSearchManager.SITE_TVDB).get(0).getTitle());
+	}
+
+	@Test
 	public void tmdbFilmsWithTheirImagesAndIMDbIds() throws Exception {
 		ArrayList<PosterResult> results = search("matrix", PosterSearchManager.SITE_TMDB);
 		// Each film is sent without posters and again with them; the IMDb id joins the two.
 		assertEquals(3, results.size());
+		assertEquals(3, mRetrieved);
+		assertEquals(3, mTotal);
 		PosterResult r = results.get(0);
 		assertEquals("The Matrix", r.getTitle());
 		assertEquals("1999", r.getYear());
@@ -74,5 +84,22 @@ public class PosterSearchManagerTest {
 		assertEquals(3, r.getPosterCount());
 		assertTrue(r.getPosters().get(0).getSmallestImage().toString().endsWith("/t/p/w185/603-1.jpg"));
 		assertTrue(r.getPosters().get(0).getLargestImage().toString().endsWith("/t/p/original/603-1.jpg"));
+	}
+
+	@Test
+	public void tmdbFilmWithoutIMDbIdOnce() throws Exception {
+		ArrayList<PosterResult> results = search("lakeside", PosterSearchManager.SITE_TMDB);
+		assertEquals(1, results.size());
+		assertEquals(1, results.get(0).getPosterCount());
+		assertEquals(1, mTotal);
+	}
+
+	@Test
+	public void aNewSearchDropsTheOneStillRunning() throws Exception {
+		mManager.search(new ArrayList<PosterResult>(), "back to the future", PosterSearchManager.SITE_TMDB);
+		ArrayList<PosterResult> results = search("matrix", PosterSearchManager.SITE_TMDB);
+		assertEquals(3, results.size());
+		assertEquals("The Matrix", results.get(0).getTitle());
+		assertEquals(3, results.get(0).getPosterCount());
 	}
 }
