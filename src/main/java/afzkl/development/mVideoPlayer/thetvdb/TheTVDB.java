@@ -232,7 +232,8 @@ public class TheTVDB {
 				} else if (inImdbId)
 					mObj.setImdbId(str);
 				else if (inSeriesName) {
-					mObj.setTitle(str);
+					// The name may come in several chunks, e.g. around "&amp;"; they are joined.
+					mObj.setTitle(mObj.getTitle() == null ? str : mObj.getTitle() + str);
 				}
 			}
 		}
