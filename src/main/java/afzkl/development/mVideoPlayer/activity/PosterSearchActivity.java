@@ -110,9 +110,9 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onNewIntent(Intent i) {
 		mSearchQuery = i.getStringExtra(INTENT_EXTRA_QUERY);
-		// Only the first path received is kept. A later intent replaces the query and starts a new
-		// search, but the video or folder offered under "use for" stays the same.
-		if (mPath == null) {
+		// A later intent with a path replaces the video or folder offered under "use for". The
+		// search dialog's intent has none, so the path stays for a search from the dialog.
+		if (i.getStringExtra(INTENT_EXTRA_PATH) != null) {
 			mPath = i.getStringExtra(INTENT_EXTRA_PATH);
 		}
 		search(mSearchQuery);
@@ -565,8 +565,10 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 			menu.setHeaderTitle(mListAdapter.getItem(position).getTitle());
 			menu.add(0, CONTEXTMENU_OPEN_IN_BROWSER, 0,
 					R.string.PosterSearchActivity_ContextMenu_OpenInBrowser);
-			menu.add(0, CONTEXTMENU_IMDB_INFO, 0,
-					R.string.PosterSearchActivity_ContextMenu_IMDbInfo);
+			// IMDb info needs an IMDb id, which a result may lack.
+			if (mListAdapter.getItem(position).getImdbId() != null)
+				menu.add(0, CONTEXTMENU_IMDB_INFO, 0,
+						R.string.PosterSearchActivity_ContextMenu_IMDbInfo);
 		} else if (v == mGalleryView) {
 			menu.setHeaderTitle(R.string.PosterSearchActivity_Header_Poster);
 			

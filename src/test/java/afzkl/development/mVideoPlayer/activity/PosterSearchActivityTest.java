@@ -2,6 +2,7 @@ package afzkl.development.mVideoPlayer.activity;
 
 import static afzkl.development.mVideoPlayer.LibraryFixture.click;
 import static afzkl.development.mVideoPlayer.LibraryFixture.contextMenu;
+import static afzkl.development.mVideoPlayer.LibraryFixture.dialog;
 import static afzkl.development.mVideoPlayer.LibraryFixture.idleUntil;
 import static afzkl.development.mVideoPlayer.LibraryFixture.pick;
 import static afzkl.development.mVideoPlayer.LibraryFixture.playable;
@@ -191,6 +192,25 @@ public class PosterSearchActivityTest {
 		usePoster("Use for The Matrix");
 		assertTrue(FileUtils.contentEquals(cached(), new File(folder, "folder.jpg")));
 		assertTrue(showsPoster("The Matrix"));
+	}
+
+	@Test
+	public void aSecondVideosSearchOffersThatVideo() throws Exception {
+		File first = video(mFolder.getRoot(), "Fringe.S01E01.mp4", 60000);
+		File second = video(mFolder.getRoot(), "Lakeside.Summer.mp4", 60000);
+		open(new Intent(mApp, PosterSearchActivity.class).putExtra("query", "fringe").putExtra("path", first.getPath()));
+		mController.newIntent(new Intent(mApp, PosterSearchActivity.class).putExtra("query", "lakeside")
+				.putExtra("path", second.getPath()));
+		waitForSearch();
+		assertEquals(Arrays.asList("Lakeside Summer, 2012, 1 poster"), rows());
+		// A film without an IMDb id has no IMDb info.
+		mList.showContextMenuForChild(mList.getChildAt(0));
+		assertEquals(1, dialog().getListView().getCount());
+		dialog().dismiss();
+
+		openPosters(0);
+		usePoster("Use for Lakeside.Summer.mp4");
+		assertTrue(FileUtils.contentEquals(cached(), new File(mFolder.getRoot(), "Lakeside.Summer.jpg")));
 	}
 
 	@Test
