@@ -315,7 +315,7 @@ public class IMDbInfoActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.IMDbInfoActivity_Title_Refresh:
 			mPage = "";
-			new LoadTask().execute(mLink);
+			new LoadTask().execute(mIMDbID);
 			break;
 		case R.id.IMDbInfoActivity_Title_Search:
 			onSearchRequested();

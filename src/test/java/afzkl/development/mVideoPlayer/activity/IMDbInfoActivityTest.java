@@ -61,7 +61,7 @@ public class IMDbInfoActivityTest {
 		final ImageView poster = (ImageView) mActivity.findViewById(R.id.IMDbInfoActivity_IMDbViewPoster);
 		idleUntil(() -> poster.getDrawable() instanceof CrossFadeDrawable);
 
-		// Refresh loads the title again, by its address.
+		// Refresh loads the title again, by its id.
 		mActivity.findViewById(R.id.IMDbInfoActivity_Title_Refresh).performClick();
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.IMDbInfoActivity_InformationScreen).getVisibility());
 		assertEquals("Loading…", text(R.id.IMDbInfoActivity_InformationScreenText));
