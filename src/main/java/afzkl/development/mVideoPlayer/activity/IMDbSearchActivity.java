@@ -205,10 +205,11 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 			String q = params[0];
 			SeparatedListAdapter res;
 			IMDbSearchParser mParser = new IMDbSearchParser(getApplicationContext());
-			// An IOException is only logged, and whatever results the parser holds are still read
-			// below.
+			// A failed download (-1) is shown to the user. An IOException is only logged, and
+			// whatever results the parser holds, none after a failure, are still read below.
 			try {
-				mParser.search(q);
+				if (mParser.search(q) == -1)
+					showErrorMessage(getString(R.string.Global_Error_TryAgain));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

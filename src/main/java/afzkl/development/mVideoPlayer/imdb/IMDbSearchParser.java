@@ -62,7 +62,7 @@ public class IMDbSearchParser {
 	private Context mContext;
 
 	private IMDbTitle mTitle;
-	private List<IMDbSearchLink> mList;
+	private List<IMDbSearchLink> mList = new ArrayList<IMDbSearchLink>();
 
 	private String mPage;
 
