@@ -111,7 +111,7 @@ public class IMDbInfoActivity extends Activity implements View.OnClickListener {
 			new LoadTask().execute(mIMDbID);
 		} else {
 			formatForUi();
-			if (mTitle.getPosterLink() != null && mTitle.getPosterLink() != "") {
+			if (mTitle.getPosterLink() != null && mTitle.getPosterLink().length() > 0) {
 				mImageDownloader.loadImage(mTitle.getPosterLink(), mIMDbViewPoster);
 			}
 		}
@@ -265,7 +265,7 @@ public class IMDbInfoActivity extends Activity implements View.OnClickListener {
 			if (result != null) {
 				mTitle = result;
 				formatForUi();
-				if(mTitle.getPosterLink() != null && mTitle.getPosterLink() != "") {
+				if(mTitle.getPosterLink() != null && mTitle.getPosterLink().length() > 0) {
 					mImageDownloader.loadImage(mTitle.getPosterLink(), mIMDbViewPoster);
 				}
 			}
@@ -285,11 +285,13 @@ public class IMDbInfoActivity extends Activity implements View.OnClickListener {
 			// Parses with the application context, which outlives this activity.
 			IMDbTitleParser mParser = new IMDbTitleParser(getApplicationContext());
 			IMDbTitle mTitle = null;
-			// Any exception from parsing gives null instead of reaching the caller.
+			// Any exception from parsing gives null instead of reaching the caller; the user is
+			// told.
 			try {
 				mTitle = mParser.parse(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				showErrorMessage(getString(R.string.Global_Error_TryAgain));
 			}
 			return mTitle;
 		}
