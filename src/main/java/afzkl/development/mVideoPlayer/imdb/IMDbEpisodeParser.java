@@ -137,6 +137,7 @@ public class IMDbEpisodeParser {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("mVideoPlayerHD", "Failed to download file");
 			}
@@ -146,6 +147,7 @@ public class IMDbEpisodeParser {
 			e.printStackTrace();
 		}
 		
+		client.getConnectionManager().shutdown();
 		// Empty on a non-200 status or an exception.
 		return builder.toString();
 		

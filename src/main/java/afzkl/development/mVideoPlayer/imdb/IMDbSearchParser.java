@@ -145,6 +145,7 @@ public class IMDbSearchParser {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("mVideoPlayerHD", "Failed to download file");
 			}
@@ -153,6 +154,7 @@ public class IMDbSearchParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 	

@@ -4,6 +4,7 @@ import afzkl.development.mVideoPlayer.postersearch.PosterImage;
 import afzkl.development.mVideoPlayer.postersearch.PosterResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -16,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -276,6 +278,7 @@ public class TheTVDB {
 	 */
 	public ArrayList<PosterResult> searchSeries(String query) {
 		ArrayList<PosterResult> entries = new ArrayList<PosterResult>();
+		InputStream in = null;
 
 		try {
 			// The query is URL-encoded as UTF-8, so "Doctor Who" becomes "Doctor+Who".
@@ -290,11 +293,14 @@ public class TheTVDB {
 
 			xr.setContentHandler(myContentHandler);
 	
-			xr.parse(new InputSource(url.openStream()));
+			in = url.openStream();
+			xr.parse(new InputSource(in));
 	
 			entries = myContentHandler.getResult();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 
 		return entries;
@@ -327,7 +333,12 @@ public class TheTVDB {
 
 		xr.setContentHandler(myContentHandler);
 
-		xr.parse(new InputSource(con.getInputStream()));
+		InputStream in = con.getInputStream();
+		try {
+			xr.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 
 		return myContentHandler.getPosterData();
 	}
