@@ -62,7 +62,7 @@ public class IMDbSearchParser {
 	private Context mContext;
 
 	private IMDbTitle mTitle;
-	private List<IMDbSearchLink> mList;
+	private List<IMDbSearchLink> mList = new ArrayList<IMDbSearchLink>();
 
 	private String mPage;
 
@@ -145,6 +145,7 @@ public class IMDbSearchParser {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				Log.e("mVideoPlayerHD", "Failed to download file");
 			}
@@ -153,6 +154,7 @@ public class IMDbSearchParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 	
