@@ -1185,18 +1185,18 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 
 		/**
 		 * Splits a title such as "English - Some.Release" at the first "-". That gives LanguageId
-		 * "english" and Title "Some.Release". It expects a "-" to be present and the lowercased
-		 * prefix to be one of mLatestFilter's values, because the prefix is used to pick the
-		 * localized display name.
+		 * "english" and Title "Some.Release". A prefix among mLatestFilter's values picks its
+		 * localized display name; any other prefix is shown as the LanguageId. A title without
+		 * "-" has an empty language and stays whole.
 		 */
 		public void setTitle(final String Title) {
-			this.LanguageId = Title.substring(0, Title.indexOf("-")).trim().toLowerCase();
+			this.LanguageId = Title.substring(0, Math.max(Title.indexOf("-"), 0)).trim().toLowerCase();
 			String[] values = mLatestFilter.getValues();
 			String[] locals = mLatestFilter.getDisplayNames();
 
 			int pos = ArrayUtils.indexOf(values, this.LanguageId);
 
-			this.Language = locals[pos];
+			this.Language = pos >= 0 ? locals[pos] : this.LanguageId;
 			this.Title = Title.substring(Title.indexOf("-") + 1).trim();
 		}
 

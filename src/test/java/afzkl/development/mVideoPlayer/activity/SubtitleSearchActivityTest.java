@@ -291,6 +291,27 @@ public class SubtitleSearchActivityTest {
 	}
 
 	@Test
+	public void latestTabShowsFeedItemsWithoutAKnownLanguage() throws Exception {
+		File feed = new File(tmp.getRoot(), "rss/0/english");
+		FileUtils.writeStringToFile(feed, "<rss><channel>"
+				+ "<item><title>English - A.Release</title><link>l/subs/1/</link><description>d</description></item>"
+				+ "<item><title>No.Dash.Release</title><link>l/subs/2/</link><description>d</description></item>"
+				+ "<item><title>Klingon - B.Release</title><link>l/subs/3/</link><description>d</description></item>"
+				+ "</channel></rss>", "UTF-8");
+		System.setProperty("mvideoplayer.subtitlesource", "file:" + tmp.getRoot().getPath());
+		try {
+			SubtitleSearchActivity activity = Robolectric.buildActivity(SubtitleSearchActivity.class).setup().get();
+			ListView list = list(activity, R.id.SubtitleSearchActivity_LatestSubtitlesListView);
+			tab(activity, 1);
+			idleUntil(() -> list.getCount() == 3);
+			assertEquals(Arrays.asList("A.Release", "No.Dash.Release", "B.Release"), column(list, R.id.subtitleRelease));
+			assertEquals(Arrays.asList("English", "", "klingon"), column(list, R.id.subtitle_language_text));
+		} finally {
+			System.setProperty("mvideoplayer.subtitlesource", base);
+		}
+	}
+
+	@Test
 	public void downloadsASearchResultAndAFeedItemIntoTheDownloadFolder() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("sub_search_language", "swe").commit();
