@@ -73,8 +73,9 @@ public class DownloadFile {
 							.getHeaderField("Content-Disposition");
 					// The name is the text between the first and last double quote:
 					// filename="sub.srt" gives sub.srt. getName() drops any directory part so the
-					// file stays in outDir. An empty name, "." or ".." falls back to the defaults.
-					if (contentDisposition != null && contentDisposition.contains("\"")) {
+					// file stays in outDir. Fewer than two quotes, an empty name, "." or ".." fall
+					// back to the defaults.
+					if (contentDisposition != null && contentDisposition.indexOf("\"") < contentDisposition.lastIndexOf("\"")) {
 						int Idx1 = contentDisposition.indexOf("\"") + 1;
 						int Idx2 = contentDisposition.lastIndexOf("\"");
 						outFile = new File(contentDisposition.substring(Idx1,
@@ -116,8 +117,9 @@ public class DownloadFile {
 							+ ":\n" + outDir + outFile);
 				}
 			} catch (IOException IOex) {
+				// An opened connection with no output file means the file could not be created.
 				showToast(mApplicationContext
-						.getString(R.string.Global_Error_NoNetworkConnection));
+						.getString(input != null && output == null ? R.string.DownloadFileClass_Error_InvalidPathWrite : R.string.Global_Error_NoNetworkConnection));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
@@ -202,10 +204,13 @@ public class DownloadFile {
 		if (mProgress != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					mProgress.setMax(ContentLength);
-					mProgress.setProgress(0);
-					mProgress.show();
-					progressIsShowing = true;
+					// unRegistrer may have run since this was posted.
+					if (mProgress != null) {
+						mProgress.setMax(ContentLength);
+						mProgress.setProgress(0);
+						mProgress.show();
+						progressIsShowing = true;
+					}
 				}
 			});
 		}
@@ -221,8 +226,10 @@ public class DownloadFile {
 		if (mProgress != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					mProgress.dismiss();
-					progressIsShowing = false;
+					if (mProgress != null) {
+						mProgress.dismiss();
+						progressIsShowing = false;
+					}
 				}
 			});
 		}
