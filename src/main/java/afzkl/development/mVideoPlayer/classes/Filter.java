@@ -93,10 +93,10 @@ public class Filter {
 		dialog.setTitle(mTitle);
 		dialog.setSingleChoiceItems(mListDisplayNames, mSelectedItem, new OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				mSelectedItem = which;
 				// Without buttons a tap commits at once: the listener fires and the dialog closes.
-				// With buttons the tap only moves the index and OK reports it.
+				// With buttons the tap only checks the item; OK takes it and Cancel keeps the index.
 				if(!showButtons){
+					mSelectedItem = which;
 					if (mSelectionListener != null) mSelectionListener.onSelectionChanged(getSelectedValue(), mSelectedItem);
 					dialog.dismiss();
 				}
@@ -106,7 +106,7 @@ public class Filter {
 			dialog.setPositiveButton(R.string.Global_Button_Ok,new OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-
+					mSelectedItem = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 					if (mSelectionListener != null) mSelectionListener.onSelectionChanged(getSelectedValue(), mSelectedItem);
 				
 				}
