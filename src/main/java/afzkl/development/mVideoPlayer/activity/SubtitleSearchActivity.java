@@ -83,13 +83,14 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	private class RotationDump{
 		/**
 		 * Carries state across a configuration change. The downloader object itself is handed over
-		 * and registered again. The latest-list task is not handed over; only the fact that it was
-		 * running is kept, and restoreState starts a new one.
+		 * and registered again. The latest-list and search tasks are not handed over; only the fact
+		 * that they were running is kept, and restoreState starts new ones.
 		 */
 		public DownloadFile mDownloader;
 		public ArrayList<LatestRow> mLatestResults;
 		public ArrayList<SubSearchResult> mSearchResults;
 		public boolean mDataTaskWasRunning = false;
+		public boolean mSearchTaskWasRunning = false;
 		public String mSearchQuery = null;
 		public String mVideoPath = null;
 		public int mLatestSelectedLanguage = 0;
@@ -171,20 +172,20 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
+		// The downloader keeps its dialog on this activity until it is destroyed; a rotation
+		// registers it again in restoreState.
 		if(mDownloader != null){
 			mDownloader.unRegistrer();
 		}
-	};
-	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// Cancels the feed load so it does not keep running for a finished activity. Only the
-		// latest-list task is cancelled; a running search is left alone.
+		// Cancels the feed load and the search so they do not keep running for a finished
+		// activity. A rotation starts them again in restoreState.
 		if(mLoadLatest != null && mLoadLatest.isRunning()){
 			mLoadLatest.cancel(true);
+		}
+		if(mSearchTask != null && mSearchTask.isRunning()){
+			mSearchTask.cancel(true);
 		}
 	}
 	
@@ -224,11 +225,14 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			if(mLatestAdapter != null && dump.mLatestResults != null){
 				mLatestAdapter.setList(dump.mLatestResults);
 			}
-			// The retained task was cancelled in onDestroy, so the load for the same language is
-			// started again here.
+			// The retained tasks were cancelled in onDestroy, so the load for the same language and
+			// the search for the same query are started again here.
 			if(dump.mDataTaskWasRunning){
 				mLoadLatest = new LoadLatestTask();
 				mLoadLatest.execute(mLatestFilter.getSelectedValue());
+			}
+			if(dump.mSearchTaskWasRunning){
+				searchForSubtitle(mSearchQuery, mSearchFilter.getSelectedValue());
 			}
 		}	
 	}
@@ -240,10 +244,11 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		dump.mSearchQuery = mSearchQuery;
 		dump.mVideoPath = mVideoPath;
 		dump.mDownloader = mDownloader;
-		// onRetainNonConfigurationInstance runs before onDestroy, so this flag is read before
-		// onDestroy cancels the task. That is what allows a load that was cancelled by a rotation
-		// to be restarted.
+		// onRetainNonConfigurationInstance runs before onDestroy, so these flags are read before
+		// onDestroy cancels the tasks. That is what allows a load or search that was cancelled by
+		// a rotation to be restarted.
 		dump.mDataTaskWasRunning = mLoadLatest != null && mLoadLatest.isRunning();
+		dump.mSearchTaskWasRunning = mSearchTask != null && mSearchTask.isRunning();
 		if(mSearchAdapter != null){
 			dump.mSearchResults = mSearchAdapter.getList();
 		}
@@ -538,7 +543,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		// more than one file inside so ask user to select one
 		if(filesInside.size() > 1){
 			// The zip is kept open so the dialog callback can still read from it after this method
-			// returns.
+			// returns, and closed when the dialog goes away, picked or cancelled.
 			final ZipFile finalZipFile = zipFile;
 			String[] fileNames = new String[filesInside.size()];
 			for (int i = 0; i < filesInside.size(); i++) {
@@ -555,10 +560,19 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			        dialog.dismiss(); // dismiss the alertbox after chose option
 			    }
 			});
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					IOUtils.closeQuietly(finalZipFile);
+				}
+			});
 			dialog.show();
 		} else if(!filesInside.isEmpty()){
 			// only one file lets automatically extract in silence :D
 			extractSubtitle(zipFile, filesInside.get(0), videoPath);
+			IOUtils.closeQuietly(zipFile);
+		} else {
+			IOUtils.closeQuietly(zipFile);
 		}
 	}
 	
@@ -573,7 +587,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		String videoBasePath = FilenameUtils.getFullPath(videoPath);
 		String subtitleExtension = FilenameUtils.getExtension(toExtract.getName());
 		try {
-			// copyInputStream closes both streams once the copy succeeds.
+			// copyInputStream closes both streams.
 			copyInputStream(zipFile.getInputStream(toExtract),
 					new BufferedOutputStream(new FileOutputStream(videoBasePath+videoBaseName+"."+subtitleExtension)));
 			Toast.makeText(SubtitleSearchActivity.this, R.string.SubtitleSearchActivity_Information_SuccessfullyPaired, Toast.LENGTH_LONG).show();
@@ -590,15 +604,20 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	
 	/**
 	 * Copies in 1024-byte chunks until read returns -1, then closes both streams. If an exception
-	 * is thrown, neither stream is closed here.
+	 * is thrown, both streams are still closed, and the exception is passed on.
 	 */
 	private static void copyInputStream(InputStream in, OutputStream out) throws IOException{
 		byte[] buffer = new byte[1024];
 	    int len;
-	    while((len = in.read(buffer)) >= 0)
-	      out.write(buffer, 0, len);
-	    in.close();
-	    out.close();
+	    try {
+		    while((len = in.read(buffer)) >= 0)
+		      out.write(buffer, 0, len);
+		    in.close();
+		    out.close();
+	    } finally {
+		    IOUtils.closeQuietly(in);
+		    IOUtils.closeQuietly(out);
+	    }
 	}
 	
 	private View.OnCreateContextMenuListener mContextMenuListener = new View.OnCreateContextMenuListener() {
@@ -855,6 +874,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 				showErrorMessage(getString(R.string.Global_Error_NoNetworkConnection));
 			} catch (SAXException e) {
 				e.printStackTrace();
+				showErrorMessage(getString(R.string.SubtitleSearchActivity_Error_ErrorParsing));
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 				showErrorMessage(getString(R.string.SubtitleSearchActivity_Error_SomethingWenWrong));
@@ -1219,8 +1239,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 
 		/**
 		 * PosterLink is the first img src value found in the description, or null when there is
-		 * none. IMDbId is the run of digits after "poster/" and is only overwritten when a match
-		 * is found.
+		 * none. IMDbId is the run of digits after "poster/", or empty when there is none.
 		 */
 		public void setDescription(String Description) {
 			Pattern p = Pattern.compile("(?<=<img\\ssrc=\").*?(?=\")");
@@ -1234,6 +1253,8 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			if (m.find()) {
 				String IMDbID = m.group();
 				this.IMDbId = IMDbID;
+			} else {
+				this.IMDbId = "";
 			}
 		}
 	}
