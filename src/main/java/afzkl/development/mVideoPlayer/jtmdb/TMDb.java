@@ -41,7 +41,9 @@ public class TMDb {
 				JSONObject film = films.getJSONObject(i);
 				String id = film.getString("id");
 				String date = film.optString("release_date");
-				String imdbId = get("/movie/" + id, "").optString("imdb_id");
+				// A film without an IMDb id has null there, which optString would give as "null".
+				JSONObject details = get("/movie/" + id, "");
+				String imdbId = details.isNull("imdb_id") ? "" : details.getString("imdb_id");
 				PosterResult r = new PosterResult();
 				r.setType(3);
 				r.setId(id);
