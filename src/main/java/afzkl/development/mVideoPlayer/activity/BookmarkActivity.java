@@ -586,7 +586,7 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
 		case OPTIONSMENU_IMPORT: {
 			// load bookmarks from a chosen file
 			Intent intent = new Intent(this, FileBrowserActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FILE);
 			intent.putExtra("filter", new String[]{".bkm"});
 			this.startActivityForResult(intent, 100);
 			break;

@@ -536,7 +536,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			String lastPath = prefs.getString("subtitle_font_folder", "-");
 			
 			Intent i = new Intent(this, FileBrowserActivity.class);
-			i.putExtra("mode", 0);
+			i.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FOLDER);
 			// The browser opens at the last folder only if that path still exists; otherwise no
 			// home_dir extra is sent.
 			if (new File(lastPath).exists())
