@@ -16,5 +16,5 @@ public final class ThemeUtils {
 	/**
 	 * Holds one of the ListStyle values; it starts at POSTERS and is shared process-wide.
 	 */
-	public static int listStyle = 0;
+	public static int listStyle = ListStyle.POSTERS;
 }
