@@ -52,8 +52,6 @@ public class HelpAboutTab extends Activity {
 						+ " "
 						+ ((pi != null) ? pi.versionName : "null"));
 
-		final GlobalApplication application = (GlobalApplication) getApplication();
-
 		// The shown app name depends only on GlobalApplication.isAdfree().
 		if (GlobalApplication.isAdfree()) {
 			mAppNameText.setText(R.string.HelpActivity_AppNamePro);
