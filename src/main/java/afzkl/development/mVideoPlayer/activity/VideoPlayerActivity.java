@@ -645,7 +645,7 @@ public class VideoPlayerActivity extends Activity implements
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			// Extras take priority. The intent's Uri is read only when the extras give no paths.
-			mVideoPaths = (ArrayList<String>) extras.getStringArrayList(INTENT_VIDEO_PATHS);
+			mVideoPaths = extras.getStringArrayList(INTENT_VIDEO_PATHS);
 			mIsPlaylist = extras.getBoolean(INTENT_IS_PLAYLIST, false);
 			mCurrentVideoIndex = extras.getInt(INTENT_INDEX_START);
 			
@@ -1540,8 +1540,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	private void showPositionWidget(int position) {
-		String p = VideoFileUtils.formatDuration(position);
-		showPositionWidget(p);
+		showPositionWidget(VideoFileUtils.formatDuration(position));
 	}
 
 	private void hidePositionWidget() {
@@ -1653,18 +1652,16 @@ public class VideoPlayerActivity extends Activity implements
 		if (!mMediaController.isShown())
 			showMediaController(false);
 
-		int cPosition = mVideo.getCurrentPosition();
 		// Steps by ffRwSpeed ms (20000 by default) from the current position. The controller
 		// appears without animation.
-		this.seekTo(cPosition + ffRwSpeed);
+		this.seekTo(mVideo.getCurrentPosition() + ffRwSpeed);
 	}
 
 	private void seekBackward() {
 		if (!mMediaController.isShown())
 			showMediaController(false);
 
-		int cPosition = mVideo.getCurrentPosition();
-		this.seekTo(cPosition - ffRwSpeed);
+		this.seekTo(mVideo.getCurrentPosition() - ffRwSpeed);
 	}
 
 	private void volumeDown() {
