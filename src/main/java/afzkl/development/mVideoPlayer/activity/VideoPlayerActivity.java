@@ -397,7 +397,7 @@ public class VideoPlayerActivity extends Activity implements
 		// Key backlight starts off; showMediaController turns it on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 0;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			getWindow().setAttributes(lp);
 		}
 
@@ -1510,7 +1510,7 @@ public class VideoPlayerActivity extends Activity implements
 		// lit while they are shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 0;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			getWindow().setAttributes(lp);
 		}
 
@@ -1524,7 +1524,7 @@ public class VideoPlayerActivity extends Activity implements
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 1;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 		}
 
@@ -1772,11 +1772,11 @@ public class VideoPlayerActivity extends Activity implements
 	        title += String.valueOf(i+1) + " - ";
 	        
 	        // 10: embedded Matroska track, 9: SUB/IDX track
-	        if(track.subtitleFormat == 10) {
+	        if(track.subtitleFormat == SubtitleTrack.FORMAT_MATROSKA) {
 	        	title += "[" + LangaugeUtils.languageCodeToName(track.languageCode) + "]";
 	        	title += " (" + MKVParser.subCodecToString(track.codecID) + ")";
 	        	
-	        } else if(track.subtitleFormat == 9) {
+	        } else if(track.subtitleFormat == SubtitleTrack.FORMAT_VOBSUB) {
 	        	title += "[" + LangaugeUtils.languageCodeToName(track.languageCode) + "]";
 	        	title += " (SUB/IDX)";
 	        
@@ -1804,7 +1804,7 @@ public class VideoPlayerActivity extends Activity implements
 										int subTrack = which - 2;
 										if(which == 0) {
 											Intent browser = new Intent(VideoPlayerActivity.this, FileBrowserActivity.class);
-											browser.putExtra("mode", 1);
+											browser.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FILE);
 											browser.putExtra("filter", SubtitleDetector.SUB_EXTENSIONS);
 											browser.putExtra("home_dir", new File(mVideoPaths.get(mCurrentVideoIndex)).getParent());
 											startActivityForResult(browser, 100);
