@@ -397,7 +397,7 @@ public class VideoPlayerActivity extends Activity implements
 		// Key backlight starts off; showMediaController turns it on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 0;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			getWindow().setAttributes(lp);
 		}
 
@@ -645,7 +645,7 @@ public class VideoPlayerActivity extends Activity implements
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			// Extras take priority. The intent's Uri is read only when the extras give no paths.
-			mVideoPaths = (ArrayList<String>) extras.getStringArrayList(INTENT_VIDEO_PATHS);
+			mVideoPaths = extras.getStringArrayList(INTENT_VIDEO_PATHS);
 			mIsPlaylist = extras.getBoolean(INTENT_IS_PLAYLIST, false);
 			mCurrentVideoIndex = extras.getInt(INTENT_INDEX_START);
 			
@@ -1510,7 +1510,7 @@ public class VideoPlayerActivity extends Activity implements
 		// lit while they are shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 0;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 			getWindow().setAttributes(lp);
 		}
 
@@ -1524,7 +1524,7 @@ public class VideoPlayerActivity extends Activity implements
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			LayoutParams lp = getWindow().getAttributes();
-			lp.buttonBrightness = 1;
+			lp.buttonBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 		}
 
@@ -1540,8 +1540,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	private void showPositionWidget(int position) {
-		String p = VideoFileUtils.formatDuration(position);
-		showPositionWidget(p);
+		showPositionWidget(VideoFileUtils.formatDuration(position));
 	}
 
 	private void hidePositionWidget() {
@@ -1653,18 +1652,16 @@ public class VideoPlayerActivity extends Activity implements
 		if (!mMediaController.isShown())
 			showMediaController(false);
 
-		int cPosition = mVideo.getCurrentPosition();
 		// Steps by ffRwSpeed ms (20000 by default) from the current position. The controller
 		// appears without animation.
-		this.seekTo(cPosition + ffRwSpeed);
+		this.seekTo(mVideo.getCurrentPosition() + ffRwSpeed);
 	}
 
 	private void seekBackward() {
 		if (!mMediaController.isShown())
 			showMediaController(false);
 
-		int cPosition = mVideo.getCurrentPosition();
-		this.seekTo(cPosition - ffRwSpeed);
+		this.seekTo(mVideo.getCurrentPosition() - ffRwSpeed);
 	}
 
 	private void volumeDown() {
@@ -1775,11 +1772,11 @@ public class VideoPlayerActivity extends Activity implements
 	        title += String.valueOf(i+1) + " - ";
 	        
 	        // 10: embedded Matroska track, 9: SUB/IDX track
-	        if(track.subtitleFormat == 10) {
+	        if(track.subtitleFormat == SubtitleTrack.FORMAT_MATROSKA) {
 	        	title += "[" + LangaugeUtils.languageCodeToName(track.languageCode) + "]";
 	        	title += " (" + MKVParser.subCodecToString(track.codecID) + ")";
 	        	
-	        } else if(track.subtitleFormat == 9) {
+	        } else if(track.subtitleFormat == SubtitleTrack.FORMAT_VOBSUB) {
 	        	title += "[" + LangaugeUtils.languageCodeToName(track.languageCode) + "]";
 	        	title += " (SUB/IDX)";
 	        
@@ -1807,7 +1804,7 @@ public class VideoPlayerActivity extends Activity implements
 										int subTrack = which - 2;
 										if(which == 0) {
 											Intent browser = new Intent(VideoPlayerActivity.this, FileBrowserActivity.class);
-											browser.putExtra("mode", 1);
+											browser.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FILE);
 											browser.putExtra("filter", SubtitleDetector.SUB_EXTENSIONS);
 											browser.putExtra("home_dir", new File(mVideoPaths.get(mCurrentVideoIndex)).getParent());
 											startActivityForResult(browser, 100);
