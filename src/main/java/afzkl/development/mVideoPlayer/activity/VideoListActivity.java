@@ -247,7 +247,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 		mShakeDetector = new ShakeListener(this);
 		
 		// List style 1 shows thumbnails, otherwise posters are shown
-		if(ThemeUtils.listStyle == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
+		if(ThemeUtils.listStyle == ThemeUtils.ListStyle.THUMBNAILS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 			ThumbnailLoader tl = new ThumbnailLoader(getApplicationContext());
 			tl.setExternalCacheFolder(DataFolderUtils.getExternalFilesDirectory(this, DataFolderUtils.TYPE_THUMBNAILS));
 			ThumbnailProcessor tp = new ThumbnailProcessor(getResources());
@@ -977,7 +977,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 	    			menu.add(0, CONTEXTMENU_SEARCHSUBTITLE, 0, R.string.VideoListActivity_ContextMenu_SearchForSubtitle);
 	    			
 	    			// Poster list style
-	    			if(ThemeUtils.listStyle == 0){
+	    			if(ThemeUtils.listStyle == ThemeUtils.ListStyle.POSTERS){
 	    				menu.add(0, CONTEXTMENU_POSTERSEARCH, 0, R.string.VideoListActivity_ContextMenu_DownloadPoster);
 	    			}
 	    			menu.add(0, CONTEXTMENU_IMDBSEARCH, 0, R.string.VideoListActivity_ContextMenu_SearchOnIMDb);
@@ -996,7 +996,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 	    			menu.add(0, CONTEXTMENU_ADD_ALL_TO_PLAYLIST, 0, R.string.VideoListActivity_ContextMenu_AddAllToPlaylist);
 	    			menu.add(0, CONTEXTMENU_MARK_FOLDER_WATCHED, 0, R.string.VideoListActivity_ContextMenu_MarkFolderWatched);
 	    			// Poster list style
-	    			if(ThemeUtils.listStyle == 0){
+	    			if(ThemeUtils.listStyle == ThemeUtils.ListStyle.POSTERS){
 	    				menu.add(0, CONTEXTMENU_POSTERSEARCH, 0, R.string.VideoListActivity_ContextMenu_DownloadPoster);
 	    			}
 	    			menu.add(0, CONTEXTMENU_RENAME_FOLDER, 0, getString(R.string.VideoListActivity_ContextMenu_RenameFolder));

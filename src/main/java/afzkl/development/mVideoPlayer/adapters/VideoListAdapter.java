@@ -83,17 +83,17 @@ public class VideoListAdapter extends CursorAdapter{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View v = null;
 		
-		if(listStyle == 2) {
+		if(listStyle == ThemeUtils.ListStyle.CLEAN_SIMPLE) {
 			v = mInflater.inflate(R.layout.list_item_videolist_simple, parent, false);
 			ViewHolder holder = new ViewHolder(v);
 			v.setTag(holder);
 		}
-		else if(listStyle == 1) {
+		else if(listStyle == ThemeUtils.ListStyle.THUMBNAILS) {
 			v = mInflater.inflate(R.layout.list_item_videolist_thumbs, parent, false);
 			ViewHolder holder = new ViewHolder(v);
 			v.setTag(holder);
 		}
-		else if (listStyle == 0) {
+		else if (listStyle == ThemeUtils.ListStyle.POSTERS) {
 			v = mInflater.inflate(R.layout.list_item_videolist_posters, parent,false);
 			ViewHolder holder = new ViewHolder(v);
 			v.setTag(holder);
@@ -108,13 +108,13 @@ public class VideoListAdapter extends CursorAdapter{
 		boolean supported = false;
 		// Style 2 loads no image.
 		switch (listStyle) {
-		case 0:{ //Posters
+		case ThemeUtils.ListStyle.POSTERS:{ //Posters
 			ImageView poster = holder.getPosterView();
 			poster.setVisibility(View.VISIBLE);
 			mImageLoader.loadImage(path, poster);
 			break;
 		}
-		case 1:{ //Thumbnails
+		case ThemeUtils.ListStyle.THUMBNAILS:{ //Thumbnails
 			if (c.getInt(is_supported) == 1) {
 				supported = true;
 			}
@@ -164,13 +164,13 @@ public class VideoListAdapter extends CursorAdapter{
 		boolean supported = false;
 		
 		switch (listStyle) {
-		case 0:{ //Posters
+		case ThemeUtils.ListStyle.POSTERS:{ //Posters
 			ImageView poster = holder.getPosterView();
 			poster.setVisibility(View.VISIBLE);
 			mImageLoader.loadImage(folderPath, poster);
 			break;
 		}
-		case 1:{ //Thumbnails
+		case ThemeUtils.ListStyle.THUMBNAILS:{ //Thumbnails
 			if (c.getInt(is_supported) == 1) {
 				supported = true;
 			}
