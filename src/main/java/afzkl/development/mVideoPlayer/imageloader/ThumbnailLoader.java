@@ -72,7 +72,7 @@ public class ThumbnailLoader extends BaseImageLoader {
 		Bitmap mThumbnail = null;
 
 		// Below SDK 5 nothing is extracted here.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			mThumbnail = ThumbUtils.extractVideoThumbnail(url,
 					mContentResolver,mBitmapProcessor.getDensity());
 		}
