@@ -42,10 +42,10 @@ public class LargePosterProcessor extends BitmapProcessor {
 					source.getHeight());
 			// Insets are 4 dp left and right, 3.5 dp top and 5 dp bottom. At density 2.0 that is
 			// 8, 7, 8 and 10 px.
-			Rect dst = new Rect(dpToPx((float) 4.0),
-					dpToPx((float) 3.5), mFrame.getWidth()
-							- dpToPx((float) 4.0), mFrame.getHeight()
-							- dpToPx((float) 5.0));
+			Rect dst = new Rect(dpToPx(4.0f),
+					dpToPx(3.5f), mFrame.getWidth()
+							- dpToPx(4.0f), mFrame.getHeight()
+							- dpToPx(5.0f));
 
 			c.drawBitmap(source, src, dst, mPaint);
 			// Drawn after the source so the gloss overlays the poster.

@@ -40,10 +40,10 @@ public class SmallPosterProcessor extends BitmapProcessor {
 
 			Rect src = new Rect(0, 0, source.getWidth(),
 					source.getHeight());
-			Rect dst = new Rect(dpToPx((float) 4.0),
-					dpToPx((float) 3.0), mFrame.getWidth()
-							- dpToPx((float) 4.0), mFrame.getHeight()
-							- dpToPx((float) 5.0));
+			Rect dst = new Rect(dpToPx(4.0f),
+					dpToPx(3.0f), mFrame.getWidth()
+							- dpToPx(4.0f), mFrame.getHeight()
+							- dpToPx(5.0f));
 
 			c.drawBitmap(source, src, dst, mPaint);
 			// Drawn last so the frame overlays the poster.
