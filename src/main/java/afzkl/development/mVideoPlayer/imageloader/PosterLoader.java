@@ -25,8 +25,7 @@ public class PosterLoader extends BaseImageLoader {
 	@Override
 	protected Bitmap doInAsyncTask(String url, String id) {
 		
-		Bitmap mThumbnail = BitmapFactory.decodeFile(url);
-		return mThumbnail;
+		return BitmapFactory.decodeFile(url);
 	}
 	
 }
