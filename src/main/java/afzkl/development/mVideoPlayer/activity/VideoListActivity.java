@@ -1588,7 +1588,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 	
 	private void animateListView(){
 		AlphaAnimation anim = new AlphaAnimation(0, 1);
-		anim.setDuration((long) (200.0));
+		anim.setDuration(200);
 		// A delay of 0.5 starts each row 100 ms after the previous one (0.5 × 200 ms).
 		LayoutAnimationController controller = new LayoutAnimationController(anim, 0.5f);
 		
