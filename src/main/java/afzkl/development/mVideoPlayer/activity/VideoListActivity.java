@@ -489,10 +489,10 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 			final View layout = getLayoutInflater().inflate(R.layout.dialog_prompt,
 			                               (ViewGroup) findViewById(R.id.EditTextDialog_layout_root));
 			
-			final EditText tbp = (EditText)layout.findViewById(R.id.EditTextDialog_TextBox);
+			final EditText textBox = (EditText)layout.findViewById(R.id.EditTextDialog_TextBox);
 			TextView message = (TextView)layout.findViewById(R.id.EditTextDialog_Message);
 			
-			tbp.setText(b.getString("prompt_text"));
+			textBox.setText(b.getString("prompt_text"));
 			
 			message.setText(b.getString("message"));
 			
@@ -505,7 +505,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 						// Check for changes in file extension
 						
 						String oldExtension = FilenameUtils.getExtension(b.getString("path"));
-						String newExtension = FilenameUtils.getExtension(tbp.getText().toString());
+						String newExtension = FilenameUtils.getExtension(textBox.getText().toString());
 						
 						// The comparison is exact and case-sensitive. For example, "a.mkv" renamed
 						// to "a.MKV" also asks for confirmation, and a name without an extension
@@ -516,14 +516,14 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 							newBundle.putString("title", getString(R.string.VideoListActivity_Dialog_TitleWarning));
 							newBundle.putString("path", b.getString("path"));
 							newBundle.putString("message", getString(R.string.VideoListActivity_Dialog_ChangeExtension, oldExtension, newExtension));
-							newBundle.putString("rename_to", tbp.getText().toString());
+							newBundle.putString("rename_to", textBox.getText().toString());
 							newBundle.putInt("type", DIALOG_ALERT_TYPE_CONFIRM_CHANGE_EXT);
 							Dialog d = createAlertDialog(newBundle);
 							if(d != null){
 								d.show();
 							}
 						}else{
-							mVideoUtils.renameFiles(b.getString("path"), tbp.getText().toString(), mVideoTable);
+							mVideoUtils.renameFiles(b.getString("path"), textBox.getText().toString(), mVideoTable);
 							refreshListView();
 						}
 					}
@@ -532,7 +532,7 @@ public class VideoListActivity extends Activity implements OnClickListener, OnSc
 			case(DIALOG_PROMPT_TYPE_RENAME_FOLDER):
 				builder.setPositiveButton(getString(R.string.Global_Button_Ok), new AlertDialog.OnClickListener(){
 					public void onClick(DialogInterface arg0, int arg1) {
-						mVideoUtils.renameFolder(b.getString("path"), tbp.getText().toString(), mVideoTable);
+						mVideoUtils.renameFolder(b.getString("path"), textBox.getText().toString(), mVideoTable);
 						refreshListView();
 					}
 				});
