@@ -218,20 +218,20 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 			if (results != null) {
 				// Sections are shown in the order popular, exact, partial, approximated, which is
 				// array index 0, 3, 1, 2. A null or empty group adds no section.
-				if (results[0] != null && results[0].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[0]);
+				if (results[IMDbSearchLink.SECTION_POPULAR_TITLES] != null && results[IMDbSearchLink.SECTION_POPULAR_TITLES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_POPULAR_TITLES]);
 					res.addSection("Popular Titles", a);
 				}
-				if (results[3] != null && results[3].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[3]);
+				if (results[IMDbSearchLink.SECTION_EXACT_MATCHES] != null && results[IMDbSearchLink.SECTION_EXACT_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_EXACT_MATCHES]);
 					res.addSection("Exact Matches", a);
 				}
-				if (results[1] != null && results[1].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[1]);
+				if (results[IMDbSearchLink.SECTION_PARTIAL_MATCHES] != null && results[IMDbSearchLink.SECTION_PARTIAL_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_PARTIAL_MATCHES]);
 					res.addSection("Partial Matches", a);
 				}
-				if (results[2] != null && results[2].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[2]);
+				if (results[IMDbSearchLink.SECTION_APPROX_MATCHES] != null && results[IMDbSearchLink.SECTION_APPROX_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_APPROX_MATCHES]);
 					res.addSection("Approximated Matches", a);
 				}
 			}

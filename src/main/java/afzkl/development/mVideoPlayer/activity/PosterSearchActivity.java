@@ -380,7 +380,7 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 		// The manager is handed the adapter's own list and fills it in place. That is why
 		// onResultsUpdate only calls notifyDataSetChanged and never reads its argument. Any new
 		// adapter or list must be created before this call.
-		mSearchManager.search(mListAdapter.getList(), searchText, 2, 1);
+		mSearchManager.search(mListAdapter.getList(), searchText, PosterSearchManager.SITE_TVDB, PosterSearchManager.SITE_TMDB);
 		setProgressVisible(true);
 	}
 
@@ -390,7 +390,7 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 	 */
 	private void pairWithVideo(PosterImage poster) {
 		Intent i = new Intent(this, VideoListActivity.class);
-		i.putExtra("selection_mode", 1);
+		i.putExtra("selection_mode", VideoListActivity.SELECTION_MODE_FILE);
 		i.putExtra("id", ImageDownloader
 				.md5(poster.getSmallestImage().toString()));
 		startActivityForResult(i, REQUEST_CODE_SELECT_VIDEO);
@@ -498,7 +498,7 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 
 	private void pairWithFolder(PosterImage poster) {
 		Intent i = new Intent(this, VideoListActivity.class);
-		i.putExtra("selection_mode", 2);
+		i.putExtra("selection_mode", VideoListActivity.SELECTION_MODE_FOLDER);
 		i.putExtra("id", ImageDownloader
 				.md5(poster.getSmallestImage().toString()));
 		startActivityForResult(i, REQUEST_CODE_SELECT_FOLDER);

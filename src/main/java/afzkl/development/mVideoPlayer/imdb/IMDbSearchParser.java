@@ -40,7 +40,7 @@ public class IMDbSearchParser {
 	public static final int SEARCH_RESULT_LIST = 1;
 	
 	// 0 = desktop site, 1 = mobile site, 2 = JSON API
-	private static int useSite = 2;
+	private static int useSite = IMDbConfig.SITE_API;
 	private static final String[] LABELS = new String[] { "Popular Titles",
 			"Titles (Partial Matches)", "Titles (Approx Matches)",
 			"Titles (Exact Matches)" };
@@ -101,8 +101,8 @@ public class IMDbSearchParser {
 	}
 
 	private String readPage(String query) throws IOException {
-		if (useSite == 2) {
-			mPage = readJSON(IMDbConfig.getSearchUrl(query, 2));
+		if (useSite == IMDbConfig.SITE_API) {
+			mPage = readJSON(IMDbConfig.getSearchUrl(query, IMDbConfig.SITE_API));
 			// The JSON path has no redirect, so there is no id. parsePage only uses the id in the
 			// desktop title branch.
 			return null;
@@ -118,7 +118,7 @@ public class IMDbSearchParser {
 		con.setReadTimeout(10000);
 		con.connect();
 		// The mobile page is decoded as UTF-8 and the desktop page as ISO-8859-1.
-		String encoding = useSite == 1 ? "UTF-8" : "ISO-8859-1";
+		String encoding = useSite == IMDbConfig.SITE_MOBILE ? "UTF-8" : "ISO-8859-1";
 		mPage = IOUtils.toString(con.getInputStream(), encoding);
 		con.disconnect();
 		// Redirects are followed, so this is the final URL. When the search lands directly on a
@@ -159,7 +159,7 @@ public class IMDbSearchParser {
 	}
 	
 	private int parsePage(String currentId) {
-		if (useSite == 1) {
+		if (useSite == IMDbConfig.SITE_MOBILE) {
 			final Matcher m = MOBILE_SEARCH_PATTERN.matcher(mPage);
 			mList = new ArrayList<IMDbSearchLink>();
 			while (m.find()) {
@@ -172,10 +172,10 @@ public class IMDbSearchParser {
 				mList.add(t);
 			}
 			return SEARCH_RESULT_LIST;
-		} else if (useSite == 2) {
+		} else if (useSite == IMDbConfig.SITE_API) {
 			mList = new ArrayList<IMDbSearchLink>();
 			parseJSON();
-		} else if (useSite == 0) {
+		} else if (useSite == IMDbConfig.SITE_DESKTOP) {
 			final int type = getPageType();
 			if (type == 1) {
 				mList = parseTitleLinks();
