@@ -31,7 +31,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class IMDbSearchActivity extends Activity implements View.OnClickListener {
 
@@ -126,8 +125,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 		mData = (LinkedHashMap<String, ArrayList<IMDbSearchLink>>) getLastNonConfigurationInstance();
 		if (mData != null) {
 			mAdapter = new SeparatedListAdapter(IMDbSearchActivity.this);
-			Set<?> set = mData.entrySet();
-			Iterator<?> iterator = set.iterator();
+			Iterator<?> iterator = mData.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String,ArrayList<IMDbSearchLink>> entry = (Map.Entry<String,ArrayList<IMDbSearchLink>>) iterator.next();
 				// Resource 0 is never used for rows, because getView inflates list_item_imdb
@@ -158,11 +156,8 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 		// The map holds the same list objects the sections were built from.
 		if(mAdapter != null && mAdapter.Headers != null) {
 			for (int i = 0; i < mAdapter.Headers.getCount(); i++) {
-				String section = (String) mAdapter.Headers.getItem(i);
-				// This cast holds because the SectionAdapter constructor only accepts lists that
-				// are ArrayList instances. Any other List fails there with a ClassCastException.
-				ArrayList<IMDbSearchLink> mSection = (ArrayList<IMDbSearchLink>) mAdapter.Sections.get(section).mData;
-				mData.put(section, mSection);
+				String section = mAdapter.Headers.getItem(i);
+				mData.put(section, mAdapter.Sections.get(section).mData);
 			}
 		}
 		else {
@@ -387,7 +382,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 				// sectionnum counts the sections already passed, so it indexes the matching header
 				// in Headers.
 				if (position == 0)
-					return ((TextView) Headers.getView(sectionnum, convertView, parent));
+					return (Headers.getView(sectionnum, convertView, parent));
 				if (position < size)
 					return (adapter.getView(position - 1, convertView, parent));
 
