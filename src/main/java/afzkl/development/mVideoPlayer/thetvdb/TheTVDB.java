@@ -214,7 +214,6 @@ public class TheTVDB {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			String str = new String(ch, start, length);
-			String weblink;
 
 			if (inSeries) {
 				if (inId) {
@@ -222,14 +221,12 @@ public class TheTVDB {
 					mObj.setType(2);
 					mObj.setId(str);
 
-					weblink = "http://thetvdb.com/?tab=series&id=" + str;
-					mObj.setWeblink(weblink);
+					mObj.setWeblink("http://thetvdb.com/?tab=series&id=" + str);
 				} else if (inFirstAired) {
 					matcher = datePattern.matcher(str);
 
 					if (matcher.find()) {
-						String date = matcher.group(1); // year part
-						mObj.setYear(date);
+						mObj.setYear(matcher.group(1)); // year part
 					}
 				} else if (inImdbId)
 					mObj.setImdbId(str);
