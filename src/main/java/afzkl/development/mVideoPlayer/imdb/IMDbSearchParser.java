@@ -92,12 +92,12 @@ public class IMDbSearchParser {
 	 * link goes into the list at its search section, so that value must be within 0 to 3.
 	 */
 	public List<IMDbSearchLink>[] getSearchResultsDivided() {
-		final List[] in = new ArrayList[] { new ArrayList(),
+		final List[] sections = new ArrayList[] { new ArrayList(),
 				new ArrayList(), new ArrayList(), new ArrayList() };
 		for (IMDbSearchLink s : mList) {
-			in[s.getSearchSection()].add(s);
+			sections[s.getSearchSection()].add(s);
 		}
-		return in;
+		return sections;
 	}
 
 	private String readPage(String query) throws IOException {
@@ -204,16 +204,16 @@ public class IMDbSearchParser {
 			JSONArray dataArr = root.getJSONObject("data").getJSONArray(
 					"results");
 			for (int i = 0; i < dataArr.length(); i++) {
-				JSONObject titlesArr = dataArr.getJSONObject(i);
-				String label = titlesArr.getString("label");
+				JSONObject group = dataArr.getJSONObject(i);
+				String label = group.getString("label");
 				// Only result groups whose label is in LABELS are kept. The label's position in
 				// LABELS becomes the search section.
 				if (Arrays.asList(LABELS).contains(label)) {
-					JSONArray title = titlesArr.getJSONArray("list");
+					JSONArray titles = group.getJSONArray("list");
 					int labelIndex = ArrayUtils.indexOf(LABELS, label);
-					for (int j = 0; j < title.length(); j++) {
-						JSONObject txt = title.getJSONObject(j);
-						String filmType = txt.getString("type");
+					for (int j = 0; j < titles.length(); j++) {
+						JSONObject entry = titles.getJSONObject(j);
+						String filmType = entry.getString("type");
 						// Only these title types are kept. Other types, such as video games, are
 						// skipped.
 						if (filmType.equals("feature")
@@ -222,17 +222,17 @@ public class IMDbSearchParser {
 								|| filmType.equals("tv_special")
 								|| filmType.equals("documentary")) {
 							final IMDbSearchLink t = new IMDbSearchLink();
-							JSONObject pos = txt.optJSONObject("image");
-							if (pos != null)
-								t.setCover(pos.optString("url"));
+							JSONObject image = entry.optJSONObject("image");
+							if (image != null)
+								t.setCover(image.optString("url"));
 							t.setSearchSection(labelIndex);
 							// getString throws if "tconst" or "title" is missing. That stops the
 							// whole parse, and only the entries already added remain in mList.
-							t.setIMDbId(txt.getString("tconst"));
-							t.setTitle(txt.getString("title"));
+							t.setIMDbId(entry.getString("tconst"));
+							t.setTitle(entry.getString("title"));
 							// optString gives "" when the year is absent.
-							t.setYear(txt.optString("year"));
-							t.setIsTVShow(txt.getString("type")
+							t.setYear(entry.optString("year"));
+							t.setIsTVShow(entry.getString("type")
 									.equals("tv_series"));
 							mList.add(t);
 						}
