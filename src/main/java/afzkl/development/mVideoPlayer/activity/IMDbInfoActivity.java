@@ -284,16 +284,16 @@ public class IMDbInfoActivity extends Activity implements View.OnClickListener {
 		protected IMDbTitle doInBackground(String... params) {
 			// Parses with the application context, which outlives this activity.
 			IMDbTitleParser mParser = new IMDbTitleParser(getApplicationContext());
-			IMDbTitle mTitle = null;
+			IMDbTitle title = null;
 			// Any exception from parsing gives null instead of reaching the caller; the user is
 			// told.
 			try {
-				mTitle = mParser.parse(params[0]);
+				title = mParser.parse(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				showErrorMessage(getString(R.string.Global_Error_TryAgain));
 			}
-			return mTitle;
+			return title;
 		}
 		
 		private void showErrorMessage(final String error) {
