@@ -140,7 +140,7 @@ public class TheTVDB {
 		// ===========================================================
 
 		private ArrayList<PosterResult> resultList;
-		private PosterResult mObj;
+		private PosterResult mResult;
 
 		private boolean inSeries = false;
 		private boolean inId = false;
@@ -164,7 +164,7 @@ public class TheTVDB {
 			// When a list is given, results are appended to that same object rather than to a
 			// fresh list.
 			resultList = new ArrayList<PosterResult>();
-			mObj = null;
+			mResult = null;
 			if (list != null)
 				resultList = list;
 		}
@@ -197,8 +197,8 @@ public class TheTVDB {
 		public void endElement(String namespaceURI, String localName, String qName)
 				throws SAXException {
 			if (localName.equalsIgnoreCase("Series")) {
-				if (mObj != null)
-					resultList.add(mObj);
+				if (mResult != null)
+					resultList.add(mResult);
 				inSeries = false;
 			} else if (localName.equalsIgnoreCase(FIELD_ID))
 				inId = false;
@@ -217,22 +217,22 @@ public class TheTVDB {
 
 			if (inSeries) {
 				if (inId) {
-					mObj = new PosterResult();
-					mObj.setType(2);
-					mObj.setId(str);
+					mResult = new PosterResult();
+					mResult.setType(2);
+					mResult.setId(str);
 
-					mObj.setWeblink("http://thetvdb.com/?tab=series&id=" + str);
+					mResult.setWeblink("http://thetvdb.com/?tab=series&id=" + str);
 				} else if (inFirstAired) {
 					matcher = datePattern.matcher(str);
 
 					if (matcher.find()) {
-						mObj.setYear(matcher.group(1)); // year part
+						mResult.setYear(matcher.group(1)); // year part
 					}
 				} else if (inImdbId)
-					mObj.setImdbId(str);
+					mResult.setImdbId(str);
 				else if (inSeriesName) {
 					// The name may come in several chunks, e.g. around "&amp;"; they are joined.
-					mObj.setTitle(mObj.getTitle() == null ? str : mObj.getTitle() + str);
+					mResult.setTitle(mResult.getTitle() == null ? str : mResult.getTitle() + str);
 				}
 			}
 		}

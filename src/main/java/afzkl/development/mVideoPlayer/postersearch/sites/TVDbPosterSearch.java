@@ -105,10 +105,10 @@ public class TVDbPosterSearch extends AbstractSearchSite {
 
 	private class TVDbPosterThread extends Thread {
 
-		PosterResult mPoster;
+		PosterResult mResult;
 
 		public TVDbPosterThread(PosterResult r) {
-			mPoster = r;
+			mResult = r;
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class TVDbPosterSearch extends AbstractSearchSite {
 			// On a fetch or parse failure the trace is printed and the list stays empty.
 			ArrayList<PosterImage> posters = new ArrayList<PosterImage>();
 			try {
-				posters.addAll(mTVDb.getPosters(mPoster.getId()));
+				posters.addAll(mTVDb.getPosters(mResult.getId()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
@@ -124,10 +124,10 @@ public class TVDbPosterSearch extends AbstractSearchSite {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
-			mPoster.addAllPosters(posters);
+			mResult.addAllPosters(posters);
 			// Only results with at least one poster are delivered.
-			if(mPoster.getPosterCount() > 0)
-				sendResult(mPoster);
+			if(mResult.getPosterCount() > 0)
+				sendResult(mResult);
 		}
 
 		private void sendResult(PosterResult result) {
