@@ -275,7 +275,7 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean eh = true;
+		boolean handled = true;
 		switch (keyCode) {
 		// When the gallery page is showing, Back returns to the result list and is consumed.
 		// Otherwise the missing break falls through to default, so Back gets the platform
@@ -290,9 +290,9 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 				break;
 			}
 		default:
-			eh = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return eh;
+		return handled;
 	}
 
 	@Override
@@ -559,8 +559,8 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		AdapterView.AdapterContextMenuInfo menuInfo1 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int position = menuInfo1.position;
+		AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int position = adapterMenuInfo.position;
 		if (v == mListView) {
 			menu.setHeaderTitle(mListAdapter.getItem(position).getTitle());
 			menu.add(0, CONTEXTMENU_OPEN_IN_BROWSER, 0,
@@ -741,14 +741,14 @@ public class PosterSearchActivity extends Activity implements View.OnClickListen
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView view = (ImageView) convertView;
-			PosterImage m = this.getItem(position);
+			PosterImage poster = this.getItem(position);
 			if (view == null) {
 				view = (ImageView) mInflater.inflate(
 						R.layout.grid_item_poster, null);
 			}
 			String url = null;
 			try {
-				url = m.getSmallestImage().toString();
+				url = poster.getSmallestImage().toString();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}

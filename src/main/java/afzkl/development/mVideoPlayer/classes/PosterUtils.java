@@ -52,10 +52,10 @@ public class PosterUtils {
 	}
 
 	public static final File getPosterFile(String mPath) {
-		File obj = new File(mPath);
-		if (obj.isDirectory())
+		File file = new File(mPath);
+		if (file.isDirectory())
 			return getFolderPoster(mPath);
-		else if (obj.isFile())
+		else if (file.isFile())
 			return getVideoPoster(mPath, false);
 
 		// Null when the path is neither a directory nor a file, e.g. when it does not exist.
