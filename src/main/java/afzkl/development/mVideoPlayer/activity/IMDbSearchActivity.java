@@ -31,7 +31,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class IMDbSearchActivity extends Activity implements View.OnClickListener {
 
@@ -126,8 +125,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 		mData = (LinkedHashMap<String, ArrayList<IMDbSearchLink>>) getLastNonConfigurationInstance();
 		if (mData != null) {
 			mAdapter = new SeparatedListAdapter(IMDbSearchActivity.this);
-			Set<?> set = mData.entrySet();
-			Iterator<?> iterator = set.iterator();
+			Iterator<?> iterator = mData.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String,ArrayList<IMDbSearchLink>> entry = (Map.Entry<String,ArrayList<IMDbSearchLink>>) iterator.next();
 				// Resource 0 is never used for rows, because getView inflates list_item_imdb
@@ -158,11 +156,8 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 		// The map holds the same list objects the sections were built from.
 		if(mAdapter != null && mAdapter.Headers != null) {
 			for (int i = 0; i < mAdapter.Headers.getCount(); i++) {
-				String section = (String) mAdapter.Headers.getItem(i);
-				// This cast holds because the SectionAdapter constructor only accepts lists that
-				// are ArrayList instances. Any other List fails there with a ClassCastException.
-				ArrayList<IMDbSearchLink> mSection = (ArrayList<IMDbSearchLink>) mAdapter.Sections.get(section).mData;
-				mData.put(section, mSection);
+				String section = mAdapter.Headers.getItem(i);
+				mData.put(section, mAdapter.Sections.get(section).mData);
 			}
 		}
 		else {
@@ -218,20 +213,20 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 			if (results != null) {
 				// Sections are shown in the order popular, exact, partial, approximated, which is
 				// array index 0, 3, 1, 2. A null or empty group adds no section.
-				if (results[0] != null && results[0].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[0]);
+				if (results[IMDbSearchLink.SECTION_POPULAR_TITLES] != null && results[IMDbSearchLink.SECTION_POPULAR_TITLES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_POPULAR_TITLES]);
 					res.addSection("Popular Titles", a);
 				}
-				if (results[3] != null && results[3].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[3]);
+				if (results[IMDbSearchLink.SECTION_EXACT_MATCHES] != null && results[IMDbSearchLink.SECTION_EXACT_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_EXACT_MATCHES]);
 					res.addSection("Exact Matches", a);
 				}
-				if (results[1] != null && results[1].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[1]);
+				if (results[IMDbSearchLink.SECTION_PARTIAL_MATCHES] != null && results[IMDbSearchLink.SECTION_PARTIAL_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_PARTIAL_MATCHES]);
 					res.addSection("Partial Matches", a);
 				}
-				if (results[2] != null && results[2].size() > 0) {
-					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[2]);
+				if (results[IMDbSearchLink.SECTION_APPROX_MATCHES] != null && results[IMDbSearchLink.SECTION_APPROX_MATCHES].size() > 0) {
+					SectionAdapter a = new SectionAdapter(IMDbSearchActivity.this, R.layout.list_item_imdb, results[IMDbSearchLink.SECTION_APPROX_MATCHES]);
 					res.addSection("Approximated Matches", a);
 				}
 			}
@@ -387,7 +382,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 				// sectionnum counts the sections already passed, so it indexes the matching header
 				// in Headers.
 				if (position == 0)
-					return ((TextView) Headers.getView(sectionnum, convertView, parent));
+					return (Headers.getView(sectionnum, convertView, parent));
 				if (position < size)
 					return (adapter.getView(position - 1, convertView, parent));
 

@@ -40,7 +40,7 @@ public class IMDbSearchParser {
 	public static final int SEARCH_RESULT_LIST = 1;
 	
 	// 0 = desktop site, 1 = mobile site, 2 = JSON API
-	private static int useSite = 2;
+	private static int useSite = IMDbConfig.SITE_API;
 	private static final String[] LABELS = new String[] { "Popular Titles",
 			"Titles (Partial Matches)", "Titles (Approx Matches)",
 			"Titles (Exact Matches)" };
@@ -92,17 +92,17 @@ public class IMDbSearchParser {
 	 * link goes into the list at its search section, so that value must be within 0 to 3.
 	 */
 	public List<IMDbSearchLink>[] getSearchResultsDivided() {
-		final List[] in = new ArrayList[] { new ArrayList(),
+		final List[] sections = new ArrayList[] { new ArrayList(),
 				new ArrayList(), new ArrayList(), new ArrayList() };
 		for (IMDbSearchLink s : mList) {
-			in[s.getSearchSection()].add(s);
+			sections[s.getSearchSection()].add(s);
 		}
-		return in;
+		return sections;
 	}
 
 	private String readPage(String query) throws IOException {
-		if (useSite == 2) {
-			mPage = readJSON(IMDbConfig.getSearchUrl(query, 2));
+		if (useSite == IMDbConfig.SITE_API) {
+			mPage = readJSON(IMDbConfig.getSearchUrl(query, IMDbConfig.SITE_API));
 			// The JSON path has no redirect, so there is no id. parsePage only uses the id in the
 			// desktop title branch.
 			return null;
@@ -118,7 +118,7 @@ public class IMDbSearchParser {
 		con.setReadTimeout(10000);
 		con.connect();
 		// The mobile page is decoded as UTF-8 and the desktop page as ISO-8859-1.
-		String encoding = useSite == 1 ? "UTF-8" : "ISO-8859-1";
+		String encoding = useSite == IMDbConfig.SITE_MOBILE ? "UTF-8" : "ISO-8859-1";
 		mPage = IOUtils.toString(con.getInputStream(), encoding);
 		con.disconnect();
 		// Redirects are followed, so this is the final URL. When the search lands directly on a
@@ -159,7 +159,7 @@ public class IMDbSearchParser {
 	}
 	
 	private int parsePage(String currentId) {
-		if (useSite == 1) {
+		if (useSite == IMDbConfig.SITE_MOBILE) {
 			final Matcher m = MOBILE_SEARCH_PATTERN.matcher(mPage);
 			mList = new ArrayList<IMDbSearchLink>();
 			while (m.find()) {
@@ -172,10 +172,10 @@ public class IMDbSearchParser {
 				mList.add(t);
 			}
 			return SEARCH_RESULT_LIST;
-		} else if (useSite == 2) {
+		} else if (useSite == IMDbConfig.SITE_API) {
 			mList = new ArrayList<IMDbSearchLink>();
 			parseJSON();
-		} else if (useSite == 0) {
+		} else if (useSite == IMDbConfig.SITE_DESKTOP) {
 			final int type = getPageType();
 			if (type == 1) {
 				mList = parseTitleLinks();
@@ -204,16 +204,16 @@ public class IMDbSearchParser {
 			JSONArray dataArr = root.getJSONObject("data").getJSONArray(
 					"results");
 			for (int i = 0; i < dataArr.length(); i++) {
-				JSONObject titlesArr = dataArr.getJSONObject(i);
-				String label = titlesArr.getString("label");
+				JSONObject group = dataArr.getJSONObject(i);
+				String label = group.getString("label");
 				// Only result groups whose label is in LABELS are kept. The label's position in
 				// LABELS becomes the search section.
 				if (Arrays.asList(LABELS).contains(label)) {
-					JSONArray title = titlesArr.getJSONArray("list");
+					JSONArray titles = group.getJSONArray("list");
 					int labelIndex = ArrayUtils.indexOf(LABELS, label);
-					for (int j = 0; j < title.length(); j++) {
-						JSONObject txt = title.getJSONObject(j);
-						String filmType = txt.getString("type");
+					for (int j = 0; j < titles.length(); j++) {
+						JSONObject entry = titles.getJSONObject(j);
+						String filmType = entry.getString("type");
 						// Only these title types are kept. Other types, such as video games, are
 						// skipped.
 						if (filmType.equals("feature")
@@ -222,17 +222,17 @@ public class IMDbSearchParser {
 								|| filmType.equals("tv_special")
 								|| filmType.equals("documentary")) {
 							final IMDbSearchLink t = new IMDbSearchLink();
-							JSONObject pos = txt.optJSONObject("image");
-							if (pos != null)
-								t.setCover(pos.optString("url"));
+							JSONObject image = entry.optJSONObject("image");
+							if (image != null)
+								t.setCover(image.optString("url"));
 							t.setSearchSection(labelIndex);
 							// getString throws if "tconst" or "title" is missing. That stops the
 							// whole parse, and only the entries already added remain in mList.
-							t.setIMDbId(txt.getString("tconst"));
-							t.setTitle(txt.getString("title"));
+							t.setIMDbId(entry.getString("tconst"));
+							t.setTitle(entry.getString("title"));
 							// optString gives "" when the year is absent.
-							t.setYear(txt.optString("year"));
-							t.setIsTVShow(txt.getString("type")
+							t.setYear(entry.optString("year"));
+							t.setIsTVShow(entry.getString("type")
 									.equals("tv_series"));
 							mList.add(t);
 						}
