@@ -382,7 +382,7 @@ public class IMDbSearchActivity extends Activity implements View.OnClickListener
 				// sectionnum counts the sections already passed, so it indexes the matching header
 				// in Headers.
 				if (position == 0)
-					return (Headers.getView(sectionnum, convertView, parent));
+					return Headers.getView(sectionnum, convertView, parent);
 				if (position < size)
 					return (adapter.getView(position - 1, convertView, parent));
 
