@@ -18,10 +18,7 @@ public class LiveFolderProvider extends ContentProvider {
 	
 	private static final int TYPE_VIDEOS_URI = 0;
 
-	/**
-	 * -1 equals UriMatcher.NO_MATCH, the code that query tests for.
-	 */
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
 	private static final String[] CURSOR_COLUMNS = { LiveFolders._ID, LiveFolders.NAME,
 			LiveFolders.DESCRIPTION, LiveFolders.INTENT };
@@ -53,7 +50,7 @@ public class LiveFolderProvider extends ContentProvider {
 			String sortOrder) {
 		int uriType = URI_MATCHER.match(uri);
 		switch (uriType) {
-			case -1: { // No match!
+			case UriMatcher.NO_MATCH: { // No match!
 
 				return mErrorCursor;
 
