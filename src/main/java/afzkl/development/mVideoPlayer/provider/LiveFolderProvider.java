@@ -72,7 +72,7 @@ public class LiveFolderProvider extends ContentProvider {
 		// Set the column names.
 		MatrixCursor mc = new MatrixCursor(CURSOR_COLUMNS);
 
-		Object[] episode = new Object[4];
+		Object[] row = new Object[4];
 		Cursor mCursor = null;
 		try {
 			// Only visible files (file_hidden = 0) are listed, ordered by title. A null cursor
@@ -83,9 +83,9 @@ public class LiveFolderProvider extends ContentProvider {
 			while (mCursor.moveToNext()) {
 				String title = mCursor.getString(mCursor.getColumnIndex("title"));
 				long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
-				int res = mCursor.getInt(mCursor.getColumnIndex("resume_position"));
+				int resume = mCursor.getInt(mCursor.getColumnIndex("resume_position"));
 
-				int m = mCursor.getInt(mCursor.getColumnIndex("marked_watched"));
+				int watched = mCursor.getInt(mCursor.getColumnIndex("marked_watched"));
 				String desc="";
 				// The URI ends with the start position, and 0 plays from the beginning. For id 7
 				// with resume_position 5000 it becomes ".../7/5000".
@@ -93,26 +93,26 @@ public class LiveFolderProvider extends ContentProvider {
 
 				// Marked-watched takes precedence over a stored resume position, so such videos
 				// still start at 0.
-				if (m == 1) {
+				if (watched == 1) {
 					desc = getContext().getString(R.string.VideoListActivity_ListView_MarkedWatched);
 
-				} else if (res>0){
+				} else if (resume>0){
 					// Resume from the stored position
 					desc = getContext().getString(R.string.VideoListActivity_ListView_Resume) + " "
-							+ VideoFileUtils.formatDurationEasy(res, true);
+							+ VideoFileUtils.formatDurationEasy(resume, true);
 					intent = Uri.parse(VideoProvider.Videos.CONTENT_URI + "/" + id + "/"
-							+ res);
+							+ resume);
 				} else {
 					desc = getContext().getString(R.string.VideoListActivity_ListView_PlayFromBeginning);
 				}
-				episode[0] = id;
-				episode[1] = title;
-				episode[2] = desc;
-				episode[3] = intent;
+				row[0] = id;
+				row[1] = title;
+				row[2] = desc;
+				row[3] = intent;
 
 				// Now add them
 
-				mc.addRow(episode);
+				mc.addRow(row);
 			}
 
 		} catch (Exception e) {
