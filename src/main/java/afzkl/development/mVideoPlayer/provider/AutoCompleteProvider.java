@@ -122,9 +122,9 @@ public class AutoCompleteProvider extends ContentProvider {
 
 		MatrixCursor mCursor = new MatrixCursor(COLUMNS);
 		for (int i = 0; i < mSuggestions.size(); i++) {
-			String test = mSuggestions.get(i);
-			if (test.toLowerCase().startsWith(query)) {
-				mCursor.addRow(new Object[] { i, test, test });
+			String suggestion = mSuggestions.get(i);
+			if (suggestion.toLowerCase().startsWith(query)) {
+				mCursor.addRow(new Object[] { i, suggestion, suggestion });
 				if (mCursor.getCount() > 50)
 					break;
 			}
