@@ -207,7 +207,7 @@ public class FileBrowserActivity extends ListActivity implements
 
 	private String[] mFilter = null;
 
-	private int mSelectionMode = 0;
+	private int mSelectionMode = SELECTION_MODE_FOLDER;
 
 	private String mHomeDir = null;
 
@@ -259,7 +259,7 @@ public class FileBrowserActivity extends ListActivity implements
 		// Without extras the defaults stay: folder mode, no suffix filter, and the external
 		// storage root as home.
 		if (intent.getExtras() != null) {
-			mSelectionMode = intent.getIntExtra(INTENT_EXTRA_SELECTION_MODE, 0);
+			mSelectionMode = intent.getIntExtra(INTENT_EXTRA_SELECTION_MODE, SELECTION_MODE_FOLDER);
 			mFilter = intent.getStringArrayExtra(INTENT_EXTRA_FILTER);
 			mHomeDir = intent.getStringExtra(INTENT_EXTRA_HOME_DIR);
 		}
@@ -326,7 +326,7 @@ public class FileBrowserActivity extends ListActivity implements
 						getString(R.string.FileBrowserActivity_Error_ErrorOccurred),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (object.isFile && mSelectionMode == 1) {
+		} else if (object.isFile && mSelectionMode == SELECTION_MODE_FILE) {
 			this.setResult(Activity.RESULT_OK,
 					new Intent().putExtra(INTENT_RESULT_PATH, object.getPath()));
 			finish();
@@ -406,7 +406,7 @@ public class FileBrowserActivity extends ListActivity implements
 		switch (v.getId()) {
 		case R.id.DirectoryBrowserActivity_OKButton:
 			// In file mode OK cannot return a folder, so the user must tap a file instead.
-			if (mSelectionMode == 1) {
+			if (mSelectionMode == SELECTION_MODE_FILE) {
 				Toast.makeText(this, R.string.FileBrowserActivity_SelectFile,
 						Toast.LENGTH_LONG).show();
 				break;

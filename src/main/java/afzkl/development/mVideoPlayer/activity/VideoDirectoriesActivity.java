@@ -136,7 +136,7 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 				Intent browser = new Intent(this, FileBrowserActivity.class);
 				// Request code 1 is matched in onActivityResult. The chosen path goes into the
 				// text field, not the list, so Add still has to be pressed.
-				browser.putExtra("mode", 0);
+				browser.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FOLDER);
 				startActivityForResult(browser, 1);
 				break;
 			}
