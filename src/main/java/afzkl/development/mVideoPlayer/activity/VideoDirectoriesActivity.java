@@ -108,7 +108,7 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean save = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case CONTEXTMENU_DELETE:{
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -118,9 +118,9 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 				break;
 			}
 			default:
-				save = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 		}
-		return save;
+		return handled;
 
 	}
 	@Override
@@ -215,19 +215,19 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bol;
+		boolean handled;
 		switch (item.getItemId()) {
 			case 0:{
 				startActivity(new Intent(this, HelpActivity.class));
-				bol = true;
+				handled = true;
 				break;
 			}
 			default:{
-				bol = false;
+				handled = false;
 				break;
 			}
 		}
-		return bol;
+		return handled;
 	}
 	
 	
