@@ -166,7 +166,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		// List style 1 on SDK 5 or later uses file thumbnails cached in the external thumbnails
 		// folder. Every other case uses small posters.
-		if (ThemeUtils.listStyle == 1 && Build.VERSION.SDK_INT >= 5) {
+		if (ThemeUtils.listStyle == ThemeUtils.ListStyle.THUMBNAILS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
 			ThumbnailLoader l = new ThumbnailLoader(getApplicationContext());
 			l.setExternalCacheFolder(DataFolderUtils.getExternalFilesDirectory(this, DataFolderUtils.TYPE_THUMBNAILS));
@@ -802,7 +802,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			menu.add(0, CONTEXTMENU_SEARCHSUBTITLE, 0, R.string.VideoListActivity_ContextMenu_SearchForSubtitle);
 
 			// Poster downloads only apply to the poster list style
-			if (ThemeUtils.listStyle == 0) {
+			if (ThemeUtils.listStyle == ThemeUtils.ListStyle.POSTERS) {
 				menu.add(0, CONTEXTMENU_POSTERSEARCH, 0, R.string.VideoListActivity_ContextMenu_DownloadPoster);
 			}
 
