@@ -307,7 +307,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		ArrayList<String> VideoPathList = new ArrayList<String>();
 
-		int tmp;
+		int index;
 
 		Cursor c = mAdapter.getCursor();
 		c.moveToFirst();
@@ -324,9 +324,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 					if (c.getInt(c.getColumnIndex("_id")) == clickedDbId) {
 
-						tmp = VideoPathList.indexOf(f.getPath());
-						if (tmp > -1) {
-							startFromIndex.setInteger(tmp);
+						index = VideoPathList.indexOf(f.getPath());
+						if (index > -1) {
+							startFromIndex.setInteger(index);
 						}
 					}
 				}
@@ -644,7 +644,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		ArrayList<String> VideoPathList = new ArrayList<String>();
 
-		int tmp;
+		int index;
 
 		Cursor c = mAdapter.getCursor();
 		c.moveToFirst();
@@ -668,9 +668,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 					if (c.getInt(c.getColumnIndex("_id")) == clickedDbId) {
 
-						tmp = VideoPathList.indexOf(f.getPath());
-						if (tmp > -1) {
-							startFromIndex.setInteger(tmp);
+						index = VideoPathList.indexOf(f.getPath());
+						if (index > -1) {
+							startFromIndex.setInteger(index);
 						}
 					}
 				}
