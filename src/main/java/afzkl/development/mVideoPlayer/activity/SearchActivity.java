@@ -404,7 +404,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	private int insertIntoPlaylist(String playlistName, String[] data) {
 
 		// A null or empty duration is stored as 0. Any other value must parse as an int.
-		return mPlaylistTable.insert(data[0], (int) Integer.valueOf((data[1] != null && !data[1].equals("")) ? data[1] : "0"),
+		return mPlaylistTable.insert(data[0], Integer.valueOf((data[1] != null && !data[1].equals("")) ? data[1] : "0"),
 				playlistName);
 	}
 
