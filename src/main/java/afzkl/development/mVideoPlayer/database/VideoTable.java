@@ -418,27 +418,27 @@ public class VideoTable {
 	 */
 	public VideoCursor getAllVideos(int orderBy, boolean hidden, int filter){
 		String where = null;
-		String where2 = null;
+		String filterWhere = null;
 		if (!hidden){
 			where = VideoTable.COLUMN_HIDDEN + " = 0";
 		}
 		
 		switch (filter){
 			case VideoTable.FILTER_SHOW_UNFINISHED:
-				where2 = VideoTable.COLUMN_RESUME + " > 0 AND " + VideoTable.COLUMN_WATCHED + " = 0";
+				filterWhere = VideoTable.COLUMN_RESUME + " > 0 AND " + VideoTable.COLUMN_WATCHED + " = 0";
 				break;
 			case VideoTable.FILTER_HIDE_WATCHED:
-				where2 = VideoTable.COLUMN_WATCHED + " = 0";
+				filterWhere = VideoTable.COLUMN_WATCHED + " = 0";
 				break;
 			default:
 				break;
 		}
 		
 		// Joins the hidden condition and the filter condition; either may be absent.
-		if (where == null && where2 != null){
-			where = where2;
-		}else if (where != null && where2 != null){
-			where += (" AND " + where2);
+		if (where == null && filterWhere != null){
+			where = filterWhere;
+		}else if (where != null && filterWhere != null){
+			where += (" AND " + filterWhere);
 		}
 		
 		if (this.mDatabase == null || !this.mDatabase.isOpen()){
