@@ -166,7 +166,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		// List style 1 on SDK 5 or later uses file thumbnails cached in the external thumbnails
 		// folder. Every other case uses small posters.
-		if (ThemeUtils.listStyle == 1 && Build.VERSION.SDK_INT >= 5) {
+		if (ThemeUtils.listStyle == ThemeUtils.ListStyle.THUMBNAILS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
 			ThumbnailLoader l = new ThumbnailLoader(getApplicationContext());
 			l.setExternalCacheFolder(DataFolderUtils.getExternalFilesDirectory(this, DataFolderUtils.TYPE_THUMBNAILS));
@@ -307,7 +307,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		ArrayList<String> VideoPathList = new ArrayList<String>();
 
-		int tmp;
+		int index;
 
 		Cursor c = mAdapter.getCursor();
 		c.moveToFirst();
@@ -324,9 +324,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 					if (c.getInt(c.getColumnIndex("_id")) == clickedDbId) {
 
-						tmp = VideoPathList.indexOf(f.getPath());
-						if (tmp > -1) {
-							startFromIndex.setInteger(tmp);
+						index = VideoPathList.indexOf(f.getPath());
+						if (index > -1) {
+							startFromIndex.setInteger(index);
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	private int insertIntoPlaylist(String playlistName, String[] data) {
 
 		// A null or empty duration is stored as 0. Any other value must parse as an int.
-		return mPlaylistTable.insert(data[0], (int) Integer.valueOf((data[1] != null && !data[1].equals("")) ? data[1] : "0"),
+		return mPlaylistTable.insert(data[0], Integer.valueOf((data[1] != null && !data[1].equals("")) ? data[1] : "0"),
 				playlistName);
 	}
 
@@ -644,7 +644,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		ArrayList<String> VideoPathList = new ArrayList<String>();
 
-		int tmp;
+		int index;
 
 		Cursor c = mAdapter.getCursor();
 		c.moveToFirst();
@@ -668,9 +668,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 					if (c.getInt(c.getColumnIndex("_id")) == clickedDbId) {
 
-						tmp = VideoPathList.indexOf(f.getPath());
-						if (tmp > -1) {
-							startFromIndex.setInteger(tmp);
+						index = VideoPathList.indexOf(f.getPath());
+						if (index > -1) {
+							startFromIndex.setInteger(index);
 						}
 					}
 				}
@@ -802,7 +802,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			menu.add(0, CONTEXTMENU_SEARCHSUBTITLE, 0, R.string.VideoListActivity_ContextMenu_SearchForSubtitle);
 
 			// Poster downloads only apply to the poster list style
-			if (ThemeUtils.listStyle == 0) {
+			if (ThemeUtils.listStyle == ThemeUtils.ListStyle.POSTERS) {
 				menu.add(0, CONTEXTMENU_POSTERSEARCH, 0, R.string.VideoListActivity_ContextMenu_DownloadPoster);
 			}
 

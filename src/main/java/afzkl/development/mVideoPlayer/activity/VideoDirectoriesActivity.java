@@ -108,7 +108,7 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean save = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case CONTEXTMENU_DELETE:{
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -118,9 +118,9 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 				break;
 			}
 			default:
-				save = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 		}
-		return save;
+		return handled;
 
 	}
 	@Override
@@ -136,7 +136,7 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 				Intent browser = new Intent(this, FileBrowserActivity.class);
 				// Request code 1 is matched in onActivityResult. The chosen path goes into the
 				// text field, not the list, so Add still has to be pressed.
-				browser.putExtra("mode", 0);
+				browser.putExtra("mode", FileBrowserActivity.SELECTION_MODE_FOLDER);
 				startActivityForResult(browser, 1);
 				break;
 			}
@@ -215,19 +215,19 @@ public class VideoDirectoriesActivity extends ListActivity implements View.OnCli
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bol;
+		boolean handled;
 		switch (item.getItemId()) {
 			case 0:{
 				startActivity(new Intent(this, HelpActivity.class));
-				bol = true;
+				handled = true;
 				break;
 			}
 			default:{
-				bol = false;
+				handled = false;
 				break;
 			}
 		}
-		return bol;
+		return handled;
 	}
 	
 	
