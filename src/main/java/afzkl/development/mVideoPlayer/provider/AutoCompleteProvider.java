@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +51,6 @@ public class AutoCompleteProvider extends ContentProvider {
 		// Loading runs only while the list is empty, so later queries reuse the entries already
 		// read; a query that comes while it loads waits for the sorted list.
 		if (mSuggestions.isEmpty()) {
-			SystemClock.elapsedRealtime();
 			try {
 				// The TV series file is decoded as ISO-8859-1 and the film files as UTF-8.
 				// String.split drops trailing empty strings, so a final newline adds no blank
