@@ -2,6 +2,7 @@ package afzkl.development.mVideoPlayer.postersearch.sites;
 
 import afzkl.development.mVideoPlayer.postersearch.PosterImage;
 import afzkl.development.mVideoPlayer.postersearch.PosterResult;
+import afzkl.development.mVideoPlayer.postersearch.PosterSearchManager;
 import afzkl.development.mVideoPlayer.thetvdb.TheTVDB;
 
 import android.os.Message;
@@ -55,7 +56,7 @@ public class TVDbPosterSearch extends AbstractSearchSite {
 			isDone = true;
 			msg = Message.obtain(mHandler);
 			msg.what = HANDLER_DONE;
-			msg.arg1 = 1;
+			msg.arg1 = PosterSearchManager.SITE_TVDB;
 			mHandler.sendMessage(msg);
 		}
 		
