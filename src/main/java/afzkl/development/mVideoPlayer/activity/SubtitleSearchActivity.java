@@ -415,22 +415,22 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	 * Any other index falls back to the search list.
 	 */
 	private ListView getCurrentListView(){
-		ListView mSearchResultList;
+		ListView list;
 		switch (getTabHost().getCurrentTab()) {
 			case 0:
-				mSearchResultList = this.mSearchResultList;
+				list = this.mSearchResultList;
 				break;
 			case 1:
-				mSearchResultList = this.mLatestResultList;
+				list = this.mLatestResultList;
 				break;
 			case 2:
-				mSearchResultList = this.mDownloadedResultList;
+				list = this.mDownloadedResultList;
 				break;
 			default:
-				mSearchResultList = this.mSearchResultList;
+				list = this.mSearchResultList;
 				break;
 		}
-		return mSearchResultList;
+		return list;
 	}
 	
 	/**
@@ -442,15 +442,15 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		// Null or empty text or language means no search is started.
 		if(SearchText != null && Language != null){
 			if(SearchText.length() != 0 && Language.length() != 0){
-				String s = Language.toLowerCase().trim();
+				String languageId = Language.toLowerCase().trim();
 				// Example: query " The Matrix " with language "English" is sent as "The+Matrix"
 				// and "english". A request made while another search is pending or running is
 				// dropped, not queued.
-				String s1 = SearchText.trim().replace(" ", "+");
+				String query = SearchText.trim().replace(" ", "+");
 				// only start a new search if none is pending or running
 				if(mSearchTask == null || !mSearchTask.isRunning()){
 					mSearchTask = new SearchTask();
-					mSearchTask.execute(s1, s);
+					mSearchTask.execute(query, languageId);
 				}
 			}
 		}
@@ -623,8 +623,8 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	private View.OnCreateContextMenuListener mContextMenuListener = new View.OnCreateContextMenuListener() {
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
-			AdapterView.AdapterContextMenuInfo menuInfo1 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			int position = menuInfo1.position;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			int position = info.position;
 			ListView mList = (ListView) v;
 			switch (mList.getId()) {
 			case R.id.SubtitleSearchActivity_SubtitleSearchListView:
@@ -1266,8 +1266,8 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		private static final String LINK = "link";
 		private static final String DESCRIPTION = "description";
 
-		LatestRssParser(String URL1) throws MalformedURLException {
-			this.url = new URL(URL1);
+		LatestRssParser(String address) throws MalformedURLException {
+			this.url = new URL(address);
 		}
 
 		/**
