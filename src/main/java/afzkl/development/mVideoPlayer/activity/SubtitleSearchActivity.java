@@ -777,9 +777,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 				onNewIntent(new Intent().putExtra(INTENT_EXTRA_QUERY, mSearchAdapter.getItem(position).getMovieName()));
 				break;
 			case CONTEXTMENU_PAIR_WITH:
-				String videoPath = mVideoPath;
-				String zipPath = mDownloadedAdapter.getItem(position).getPath();
-				checkIfSubtitleExists(videoPath, zipPath);
+				checkIfSubtitleExists(mVideoPath, mDownloadedAdapter.getItem(position).getPath());
 				break;
 			case CONTEXTMENU_PAIR_WITH_VIDEO:	
 				pairWithVideo(mDownloadedAdapter.getItem(position));
@@ -1251,8 +1249,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 			}
 			m = Pattern.compile("(?<=poster/)\\d+(?=.)").matcher(Description);
 			if (m.find()) {
-				String IMDbID = m.group();
-				this.IMDbId = IMDbID;
+				this.IMDbId = m.group();
 			} else {
 				this.IMDbId = "";
 			}
