@@ -493,7 +493,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 	 */
 	private void pairWithVideo(DownloadedRow obj){
 		Intent i = new Intent(this, VideoListActivity.class);
-		i.putExtra("selection_mode", 1);
+		i.putExtra("selection_mode", VideoListActivity.SELECTION_MODE_FILE);
 		i.putExtra("zip_path", obj.getPath());
 		startActivityForResult(i, REQUEST_CODE_SELECT_VIDEO);
 	}
