@@ -77,7 +77,7 @@ public class OpenSubtitlesApi {
 			// SubLanguageID throws NullPointerException.
 			if (LanguageUtils.languageIsSupported(context, hashMap
 					.get("SubLanguageID").toString()))
-				searchResult.add(new SubSearchResult((HashMap<?, ?>) hashMap,
+				searchResult.add(new SubSearchResult(hashMap,
 						context));
 		}
 
@@ -95,8 +95,7 @@ public class OpenSubtitlesApi {
 		try {
 			// A reply that is not a map throws ClassCastException. That exception does not clear
 			// the token.
-			Map<?,?> map = (Map)mClient.callEx(method, arguments);
-			return map;
+			return (Map)mClient.callEx(method, arguments);
 		} catch (XMLRPCException e) {
 			// drop the session so the next search logs in again
 			mToken = null;
