@@ -76,10 +76,10 @@ public class DownloadFile {
 					// file stays in outDir. Fewer than two quotes, an empty name, "." or ".." fall
 					// back to the defaults.
 					if (contentDisposition != null && contentDisposition.indexOf("\"") < contentDisposition.lastIndexOf("\"")) {
-						int Idx1 = contentDisposition.indexOf("\"") + 1;
-						int Idx2 = contentDisposition.lastIndexOf("\"");
-						outFile = new File(contentDisposition.substring(Idx1,
-								Idx2)).getName();
+						int nameStart = contentDisposition.indexOf("\"") + 1;
+						int nameEnd = contentDisposition.lastIndexOf("\"");
+						outFile = new File(contentDisposition.substring(nameStart,
+								nameEnd)).getName();
 						if (outFile.length() == 0 || outFile.equals(".")
 								|| outFile.equals("..")) {
 							outFile = defaultFileName + defaultFileExt;
