@@ -148,7 +148,7 @@ public class PlaylistTable
 		if (duration != -1)
 			values.put(COLUMN_DURATION, duration);
 		values.put(COLUMN_PLAYLIST_NAME, playlistname);
-		int id = 0;
+		int orderNr = 0;
 		// These defaults apply only when the lookup below returns nothing.
 		int Color = 4;
 		// This lookup opens the database when needed, so mDatabase is usable for the insert that
@@ -157,10 +157,10 @@ public class PlaylistTable
 		if (b != null)
 		{
 			// Example: if the highest order number in the playlist is 4, the new file gets 5.
-			id = b.getInt("order_nr") + 1;
+			orderNr = b.getInt("order_nr") + 1;
 			Color = b.getInt("color");
 		}
-		values.put(COLUMN_ORDER_NR, id);
+		values.put(COLUMN_ORDER_NR, orderNr);
 		values.put(COLUMN_COLOR, Color);
 		int result = -1;
 		try
