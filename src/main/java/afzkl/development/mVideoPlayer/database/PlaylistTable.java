@@ -463,8 +463,7 @@ public class PlaylistTable
 		int id = c.getColumnIndex(COLUMN_ID);
 		while (c.moveToNext())
 		{
-			int dbId = c.getInt(id);
-			Playlist.add(dbId);
+			Playlist.add(c.getInt(id));
 		}
 		c.close();
 
