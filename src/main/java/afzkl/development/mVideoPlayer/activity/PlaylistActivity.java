@@ -217,9 +217,9 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 		// This is non-null only after a configuration change, when it is the RotationDump built in
 		// onRetainNonConfigurationInstance. The kept cursors are then reused instead of queried
 		// again.
-		RotationDump data = (RotationDump) getLastNonConfigurationInstance();
+		RotationDump dump = (RotationDump) getLastNonConfigurationInstance();
 
-		if (data == null) {
+		if (dump == null) {
 
 			mCurrentPlaylist = ROOT;
 			// A fresh start loads the all-playlists view without animation.
@@ -227,24 +227,24 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 
 		} else {
 
-			mCurrentPlaylist = data.currentPlaylist;
+			mCurrentPlaylist = dump.currentPlaylist;
 			setTopBarText(mCurrentPlaylist, false);
-			mViewSwitcher.setDisplayedChild(data.indexDisplayed);
+			mViewSwitcher.setDisplayedChild(dump.indexDisplayed);
 
 			// Either slot may be null, so each list gets an adapter only if its cursor was kept.
-			if (data.data != null) {
+			if (dump.cursors != null) {
 
-				if (data.data[0] != null) {
+				if (dump.cursors[0] != null) {
 
 					PlaylistAdapter mAdapter = new PlaylistAdapter(this,
-							data.data[0]);
+							dump.cursors[0]);
 					mList1.setAdapter(mAdapter);
 				}
 
-				if (data.data[1] != null) {
+				if (dump.cursors[1] != null) {
 
 					PlaylistAdapter mAdapter = new PlaylistAdapter(this,
-							data.data[1]);
+							dump.cursors[1]);
 					mList2.setAdapter(mAdapter);
 				}
 			}
@@ -284,7 +284,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 					.getAdapter()).getCursor();
 		}
 
-		dump.data = cursors;
+		dump.cursors = cursors;
 
 		return dump;
 	}
@@ -1074,7 +1074,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 	 */
 	private class RotationDump {
 
-		public PlaylistCursor[] data;
+		public PlaylistCursor[] cursors;
 		public String currentPlaylist = ROOT;
 		public int indexDisplayed = 0;
 	}
