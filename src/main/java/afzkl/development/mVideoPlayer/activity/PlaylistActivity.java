@@ -512,8 +512,7 @@ public class PlaylistActivity extends Activity implements View.OnClickListener {
 
 		LayoutAnimationController controller = new LayoutAnimationController(
 				set, 0.5f);
-		ListView mList = getCurrentListView();
-		mList.setLayoutAnimation(controller);
+		getCurrentListView().setLayoutAnimation(controller);
 	}
 
 	/**
