@@ -137,7 +137,7 @@ public class Filter {
 		for (int i = 0; i < mList.size(); i++) {
 			// Entries whose value is "all" are moved to the front after sorting, whatever their
 			// display name.
-			if (mList.get(i).s2.equals("all")) {
+			if (mList.get(i).value.equals("all")) {
 				TwoStrings c = mList.get(i);
 				mList.remove(i);
 				mList.add(0, c);
@@ -150,24 +150,24 @@ public class Filter {
 		// old order.
 		mListValues = new String[mList.size()];
 		for (int i = 0; i < mList.size(); i++) {
-			mListDisplayNames[i] = mList.get(i).s1;
-			mListValues[i] = mList.get(i).s2;
+			mListDisplayNames[i] = mList.get(i).displayName;
+			mListValues[i] = mList.get(i).value;
 		}
 	}
 
 	/**
-	 * Pairs a display name (s1) with its value (s2); comparison uses s1 alone.
+	 * Pairs a display name with its value; comparison uses the display name alone.
 	 */
 	private class TwoStrings implements Comparable<Object> {
-		String s1, s2;
+		String displayName, value;
 
-		public TwoStrings(String v1, String v2) {
-			s1 = v1;
-			s2 = v2;
+		public TwoStrings(String displayName, String value) {
+			this.displayName = displayName;
+			this.value = value;
 		}
 
-		public int compareTo(Object t2) {
-			return s1.compareTo(((TwoStrings) t2).s1);
+		public int compareTo(Object another) {
+			return displayName.compareTo(((TwoStrings) another).displayName);
 		}
 	}
 
