@@ -347,7 +347,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		mLatestFilter.setOnSelectionListener(new Filter.OnSelectionListener() {
 			@Override
 			public void onSelectionChanged(String value, int position) {
-				if (mLoadLatest != null && mLoadLatest != null && mLoadLatest.isRunning()) {
+				if (mLoadLatest != null && mLoadLatest.isRunning()) {
 					mLoadLatest.cancel(true);
 				}
 				mLoadLatest = new LoadLatestTask();
@@ -704,7 +704,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 						onNewIntent(new Intent().putExtra(INTENT_EXTRA_QUERY, mSearchQuery));
 						break;
 					case 1:
-						if (mLoadLatest != null && mLoadLatest != null && mLoadLatest.isRunning()) {
+						if (mLoadLatest != null && mLoadLatest.isRunning()) {
 							mLoadLatest.cancel(true);
 						}
 						mLoadLatest = new LoadLatestTask();
@@ -732,7 +732,7 @@ public class SubtitleSearchActivity extends TabActivity implements View.OnClickL
 		// branches.
 		ListView mList = getCurrentListView();
 		boolean inSearch;
-		inSearch = mList.getId() == R.id.SubtitleSearchActivity_SubtitleSearchListView ? true : false;
+		inSearch = mList.getId() == R.id.SubtitleSearchActivity_SubtitleSearchListView;
 		switch (aItem.getItemId()) {
 			case CONTEXTMENU_OPEN:
 				Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(mLatestAdapter.getItem(position).getLink()));

@@ -326,7 +326,7 @@ public class VideoPlayerActivity extends Activity implements
 		if(GlobalApplication.mPrintDebugInfo)
 			Log.i(TAG, "onPause()");
 
-		wasPaused = mVideo.isPlaying() ? false : true;
+		wasPaused = !mVideo.isPlaying();
 		pausePlayback(false, false);
 
 		try {

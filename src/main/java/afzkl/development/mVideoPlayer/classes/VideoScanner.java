@@ -180,7 +180,7 @@ public class VideoScanner {
 							// A duration below 1 ms marks the file unsupported. It is still
 							// inserted, with a duration from DurationRetriver, or 0 when that
 							// returns -1.
-							isSupported = mDuration < 1 ? false : true;
+							isSupported = mDuration >= 1;
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {

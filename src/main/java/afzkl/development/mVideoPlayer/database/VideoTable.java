@@ -198,7 +198,7 @@ public class VideoTable {
 		}
 		// -1 means leave unchanged. 1 marks watched; any other value marks unwatched.
 		if (markWatched != -1){
-			values.put(VideoTable.COLUMN_WATCHED, (markWatched == 1 ? true : false));
+			values.put(VideoTable.COLUMN_WATCHED, markWatched == 1);
 		}
 		if (resumePoint != -1){
 			values.put(VideoTable.COLUMN_RESUME, resumePoint);
@@ -569,7 +569,7 @@ public class VideoTable {
 			e2.printStackTrace();
 		}
 		
-		return (rows == 0 ? true : false);
+		return rows == 0;
 	}
 	
 	/**
@@ -881,7 +881,7 @@ public class VideoTable {
 		
 		// An external subtitle file is checked first. The Matroska header is parsed only for .mkv
 		// files without one, and a parse failure leaves the flag false.
-		boolean hasSubtitle = (VideoFileUtils.getSubtitleFile(path) != null ? true : false);
+		boolean hasSubtitle = VideoFileUtils.getSubtitleFile(path) != null;
 		if (path.toLowerCase().endsWith(".mkv") && !hasSubtitle){
 			try {
 				MatroskaHeaderParser mParser = new MatroskaHeaderParser(path);
