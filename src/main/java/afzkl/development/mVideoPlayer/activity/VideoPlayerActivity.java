@@ -1870,7 +1870,7 @@ public class VideoPlayerActivity extends Activity implements
 	private void setBrightness(int brightness) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Progress 60 gives 0.6 of full window brightness.
-		lp.screenBrightness = brightness / (float) 100;
+		lp.screenBrightness = brightness / 100f;
 		getWindow().setAttributes(lp);
 	}
 
